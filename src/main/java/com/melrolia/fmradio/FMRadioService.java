@@ -219,7 +219,7 @@ public class FMRadioService extends Service {
     public void onCreate() {
 
         DBLog.d(LOGTAG, "+ onCreate()");
-        Intent intent = new Intent("com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE");
+        Intent intent = new Intent("com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE").setPackage("com.melrolia.fmadapterservice");
         if (startService(intent) == null) {
             DBLog.e(LOGTAG, "Error: Cannot start FM service");
         } else {
@@ -1687,7 +1687,7 @@ public class FMRadioService extends Service {
                     mLayerService.powerUpAsync(mCurrentFre / 100F);
                 } else {
 
-                    Intent intent = new Intent("com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE");
+                    Intent intent = new Intent("com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE").setPackage("com.melrolia.fmadapterservice");
                     if (startService(intent) == null) {
                         DBLog.e(LOGTAG, "Error: Cannot start FM service");
                     }
@@ -1744,7 +1744,7 @@ public class FMRadioService extends Service {
         }
 
         if (mIsLayerServiceBinded) {
-            boolean isSuccess = stopService(new Intent("com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE"));
+            boolean isSuccess = stopService(new Intent("com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE").setPackage("com.melrolia.fmadapterservice"));
             if (!isSuccess) {
                 DBLog.e(LOGTAG, "Error: Cannot stop the FM service.");
             }
