@@ -10,9 +10,11 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.function.IntConsumer;
+
 public abstract class BackupRestoreService extends Service {
     private final IBinder mBinder = new LocalBinder();
-    private volatile int mProgress;
+    private volatile IntConsumer mProgressListener;
 
     public abstract Bundle backup(Bundle bundle);
 
@@ -23,10 +25,13 @@ public abstract class BackupRestoreService extends Service {
     public abstract Bundle cancel(Bundle bundle);
 
     /**
-     * Records how far the running backup or restore is, in percent, for the bound client.
+     * Hands how far the running backup or restore is, in percent, to the bound client's listener.
      */
     protected void updateProgress(int percent) {
-        mProgress = percent;
+        IntConsumer listener = mProgressListener;
+        if (listener != null) {
+            listener.accept(percent);
+        }
     }
 
     @Override
@@ -35,15 +40,15 @@ public abstract class BackupRestoreService extends Service {
     }
 
     /**
-     * What a client gets from bindService: the service to call and the last progress reported.
+     * What a client gets from bindService: the service to call, and where its progress goes.
      */
     public class LocalBinder extends Binder {
         public BackupRestoreService getService() {
             return BackupRestoreService.this;
         }
 
-        public int getProgress() {
-            return mProgress;
+        public void setProgressListener(IntConsumer listener) {
+            mProgressListener = listener;
         }
     }
 }

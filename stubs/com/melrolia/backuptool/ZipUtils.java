@@ -6,6 +6,7 @@
 package com.melrolia.backuptool;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,15 +79,22 @@ public class ZipUtils {
     }
 
     /**
-     * Extracts every entry under folderEntry to destPath/<entry name>.
+     * Extracts every entry under folderEntry to destPath/<entry name>, skipping entries that would
+     * land outside that folder (such as "FM Radio/sub/../../x").
      */
     public static void extractFolder(String zipPath, String destPath, String folderEntry) throws ZipException {
         String prefix = asFolder(folderEntry);
         ZipFile zipFile = new ZipFile(zipPath);
-        for (FileHeader header : zipFile.getFileHeaders()) {
-            if (header.getFileName().startsWith(prefix)) {
-                zipFile.extractFile(header, destPath);
+        try {
+            String folder = new File(destPath, prefix).getCanonicalPath() + File.separator;
+            for (FileHeader header : zipFile.getFileHeaders()) {
+                String target = new File(destPath, header.getFileName()).getCanonicalPath() + File.separator;
+                if (header.getFileName().startsWith(prefix) && target.startsWith(folder)) {
+                    zipFile.extractFile(header, destPath);
+                }
             }
+        } catch (IOException e) {
+            throw new ZipException(e);
         }
     }
 

@@ -152,14 +152,14 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                         }
                     }
                     //update progress
-                    if(childFiles.length >= 3 && i == childFiles.length / 3) {
+                    if ( i == childFiles.length -1 ) {
+                        updateProgress(100);
+                    }else if(childFiles.length >= 3 && i == childFiles.length / 3) {
                         updateProgress(30);
                     }else if(childFiles.length>= 2 && i == childFiles.length / 2) {
                         updateProgress(50);
                     }else if(childFiles.length >=4 && i == (childFiles.length / 4) * 3) {
                         updateProgress(80);
-                    }else if ( i == childFiles.length -2 ) {
-                        updateProgress(100);
                     }
                 }
             }
@@ -213,14 +213,14 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                         }
                     }
                     //update progress
-                    if(childFiles.length >= 3 && i == childFiles.length / 3) {
+                    if ( i == childFiles.length -1 ) {
+                        updateProgress(100);
+                    }else if(childFiles.length >= 3 && i == childFiles.length / 3) {
                         updateProgress(30);
                     }else if(childFiles.length>= 2 && i == childFiles.length / 2) {
                         updateProgress(50);
                     }else if(childFiles.length >=4 && i == (childFiles.length / 4) * 3) {
                         updateProgress(80);
-                    }else if ( i == childFiles.length -2 ) {
-                        updateProgress(100);
                     }
                 }
             }
@@ -287,14 +287,14 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                     }
                 }
                 //update progress
-                if(fileList.size() >= 3 && i == fileList.size() / 3) {
+                if ( i == fileList.size() -1 ) {
+                    updateProgress(100);
+                }else if(fileList.size() >= 3 && i == fileList.size() / 3) {
                     updateProgress(30);
                 }else if(fileList.size()>= 2 && i == fileList.size() / 2) {
                     updateProgress(50);
                 }else if(fileList.size() >=4 && i == (fileList.size() / 4) * 3) {
                     updateProgress(80);
-                }else if ( i == fileList.size() -2 ) {
-                    updateProgress(100);
                 }
             }
         }
