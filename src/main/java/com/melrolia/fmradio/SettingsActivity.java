@@ -55,6 +55,7 @@ public class SettingsActivity extends PreferenceActivity
         
     	mAfPref = (CheckBoxPreference) getPreferenceScreen().findPreference(Constants.KEY_AF);
     	mStereoPref = (CheckBoxPreference) getPreferenceScreen().findPreference(Constants.KEY_STEREO);
+    	mExactMultiplePref = (CheckBoxPreference) getPreferenceScreen().findPreference(Constants.KEY_EXACTMULTIPLE);
     	
     	DBLog.d(LOGTAG, "- onCreate()");
     }
@@ -125,6 +126,14 @@ public class SettingsActivity extends PreferenceActivity
         if (key.equals(Constants.KEY_STEREO)) {
         	boolean bStereo = mStereoPref.isChecked();
         	FMRadioActivity.fmStereoControl(bStereo);
+        }
+        
+        if (key.equals(Constants.KEY_EXACTMULTIPLE)) {
+        	FMRadioActivity.fmmExactMultipleControl(mExactMultiplePref.isChecked());
+        }
+        
+        if (key.equals(Constants.KEY_SHAREMSG)) {
+        	showDialog(Constants.DIALOG_SHAREMAG);
         }
         
         DBLog.d(LOGTAG, "- onPreferenceTreeClick()");
