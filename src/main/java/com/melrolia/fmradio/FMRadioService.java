@@ -261,6 +261,8 @@ public class FMRadioService extends Service {
 
             registerFMRadioLayerListener();
 
+            registerReceiver(mWidgetIntentReceiver, new IntentFilter(SERVICECMD));
+
             Message msg = mDelayedStopHandler.obtainMessage();
             boolean bRes = mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
             if (!bRes) {
@@ -307,6 +309,8 @@ public class FMRadioService extends Service {
         if (myFMRadioLayerListener != null) {
             unregisterReceiver(myFMRadioLayerListener);
         }
+
+        unregisterReceiver(mWidgetIntentReceiver);
 
         if (isFmOn()) {
             DBLog.e(LOGTAG, "Service being destroyed while still playing and turn off FM");
@@ -464,6 +468,10 @@ public class FMRadioService extends Service {
 
             } else if (WIDGET_SPEAKER_ACTION.equals(action)) {
                 changeFMAudioPath();
+            } else if (QUERY_FM_ACTION.equals(action)) {
+                Intent barintent = new Intent("com.melrolia.fmradio.action.fm");
+                barintent.putExtra("state", isFmOn() ? 3 : 4);
+                sendStickyBroadcast(barintent);
             }
         }
 

@@ -24,8 +24,8 @@ public class ToggleControlReceiver extends BroadcastReceiver {
 	            	Intent intentService = new Intent(context, FMRadioService.class);
 	            	intentService.setAction(TURNONOFF_ACTION);
 	            	context.startService(intentService);
-                }else if (intentExtra.equalsIgnoreCase(TC_TURNONOFF_FM)) {
-	            	Log.i(LOGTAG, "TC_TURNONOFF_FM");
+                }else if (intentExtra.equalsIgnoreCase(TC_STATUSOF_FM)) {
+	            	Log.i(LOGTAG, "TC_STATUSOF_FM");
 	            	Intent intentService = new Intent(context, FMRadioService.class);
 	            	intentService.setAction(QUERY_FM_ACTION);
 	            	context.startService(intentService);

@@ -64,4 +64,21 @@ final class Host {
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /** Delivers the intents the app started FMRadioService with, as the system does, then idles. */
+    static void deliverStartedServices() {
+        Intent intent;
+        int startId = 1;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(FMRadioService.class.getName())) {
+                service.onStartCommand(intent, 0, startId++);
+            }
+        }
+        idle();
+    }
+
+    /** Lets the given time pass, running what falls due on the main looper. */
+    static void idleFor(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
 }
