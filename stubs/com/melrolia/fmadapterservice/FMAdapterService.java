@@ -1,16 +1,24 @@
 /*
  * Stand-in for the FM adapter service, the other app that drives the FM chip. FMRadioService binds
  * it by action com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE. It keeps the chip's state
- * over a simulated band whose stations on air its caller sets, and answers as the adapter does,
- * with com.melrolia.fmmessage broadcasts.
+ * over a simulated band whose stations on air its caller sets, records into external storage, and
+ * answers as the adapter does, with com.melrolia.fmmessage broadcasts.
  */
 package com.melrolia.fmadapterservice;
 
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
+import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TreeMap;
 
 public class FMAdapterService extends Service {
@@ -30,6 +38,9 @@ public class FMAdapterService extends Service {
     public boolean mSpeaker;
     public boolean mMono;
     public boolean mAF;
+    // the recording being written, and its file
+    private FileOutputStream mRecording;
+    private File mRecordingFile;
 
     /**
      * Puts a station on air at the given MHz, with its RDS name and text, or null for none.
@@ -128,10 +139,40 @@ public class FMAdapterService extends Service {
             mSpeaker = on;
         }
 
+        // Writes <external storage>/FM Radio/FM<date>.3gpp while recording; on stop closes it and
+        // gives it its MediaStore audio row, as the recorder does.
         public void startRecordingAsync() {
+            File dir = new File(Environment.getExternalStorageDirectory(), "FM Radio");
+            dir.mkdirs();
+            String name = "FM" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+            mRecordingFile = new File(dir, name + ".3gpp");
+            try {
+                mRecording = new FileOutputStream(mRecordingFile);
+                mRecording.write(new byte[4096]);
+            } catch (IOException e) {
+                mRecording = null;
+            }
         }
 
         public void stopRecordingAsync() {
+            if (mRecording == null) {
+                return;
+            }
+            try {
+                mRecording.write(new byte[4096]);
+                mRecording.close();
+            } catch (IOException e) {
+                return;
+            } finally {
+                mRecording = null;
+            }
+            String name = mRecordingFile.getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, mRecordingFile.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/3gpp");
+            getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
     };
 

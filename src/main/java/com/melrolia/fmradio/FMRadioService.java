@@ -2434,7 +2434,7 @@ public class FMRadioService extends Service {
 
             getTunedFrequencyString());
 
-            if (mRecorder == null) {
+            if (!mRecording) {
 
                 views.setViewVisibility(R.id.previous, View.VISIBLE);
                 views.setViewVisibility(R.id.next, View.VISIBLE);
@@ -2663,7 +2663,7 @@ public class FMRadioService extends Service {
                         if (mIsFMSoundTrack) {
                             if (isMuted()) {
                                 unMute();
-                            } else if (mRecorder != null) {
+                            } else if (mRecording) {
                                 stopRecording();
                             } else {
                                 mute();

@@ -115,6 +115,7 @@ public class RadioRecordManager {
         if (mTotalFiles == null) {
             return;
         }
+        ArrayList<File> files = new ArrayList<File>();
         for (int i = 0; i < mTotalFiles.length; i++) {
             if (mTotalFiles[i].length() > 0) {
                 String fileNameString = mTotalFiles[i].getName();  //get file name
@@ -130,13 +131,14 @@ public class RadioRecordManager {
                 fileInfoHashMap.put(FILESIZE, fileSizeString);
                 fileInfoHashMap.put(FILEDATE, fileDateString);
                 mRecordsInfoArrayList.add(fileInfoHashMap);
+                files.add(mTotalFiles[i]);
             }
             else {
-                // Zero-length files are deleted, but they stay in mTotalFiles until getFileList
-                // runs again.
+                // Zero-length files are deleted and left out of mTotalFiles, so row i is file i.
                 deleteRecordFile(i);
             }
         }
+        mTotalFiles = files.toArray(new File[files.size()]);
 
     }
     /**

@@ -64,4 +64,12 @@ final class Host {
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /** External storage mounted with freeBlocks blocks (4 KB) free, and the media provider's audio table. */
+    static void storage(int freeBlocks) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                freeBlocks, freeBlocks, freeBlocks);
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
+    }
 }
