@@ -44,6 +44,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.SimpleAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -777,6 +778,8 @@ public class FMRadioActivity extends Activity {
         // Persisted through getCurrentStringFre, so an out-of-band frequency is saved as 87.5 MHz.
         StationInfo stationInfo = new StationInfo(mStationName,
                 Double.valueOf(getCurrentStringFre()));
+        // The favourites page, paused just before, may have saved favourites this copy lacks.
+        mFmSharePreference.loadData();
         mFmSharePreference.setCurrentStation(stationInfo, mStationIndex);
         mFmSharePreference.saveData();
         saveFMStatus();
@@ -3222,10 +3225,16 @@ public class FMRadioActivity extends Activity {
 
     protected void setListView() {
         Log.v(LOGTAG, "setListView");
+        mFMRadioFragment.setAdaper(new SimpleAdapter(this, mFmSharePreference.getAllStation(),
+                R.layout.favoritelist_sharp, new String[] { Constants.STATION_NAME, Constants.STATION_FRE },
+                new int[] { R.id.fav_name, R.id.fav_frequency }));
     }
 
     protected void updateListView() {
         DBLog.e(LOGTAG, "updateListView");
+        // The favourites page and the service save through their own FMSharePreference.
+        mFmSharePreference.loadData();
+        setListView();
     }
 
     private Dialog showClearSearchAllDialog() {
@@ -3477,6 +3486,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_EDIT);
 
                         mFmSharePreference.removeOne(mCurrentStationIndex);
+                        mFmSharePreference.saveData();
                         // Keeps mStationPlayIndex aligned after the removal. Deleting the playing
                         // entry clears it, and deleting an earlier entry shifts it down by one;
                         // for example, removing 1 while 3 plays leaves 2.
@@ -4128,6 +4138,26 @@ public class FMRadioActivity extends Activity {
         }
         myReturn = super.onOptionsItemSelected(menuItem);
         return myReturn;
+    }
+
+    /**
+     * The preset list's context menu; onItemLongClick has recorded the pressed row.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.Listen_Fav) {
+            playClickFavorListStation(mCurrentStationInfo.getName(),
+                    mCurrentStationInfo.getFrequency(), mCurrentStationIndex);
+        } else if (id == R.id.Share_Fav) {
+            sharePresetList();
+        } else if (id == R.id.Edit_Fav) {
+            removeDialog(Constants.DIALOG_EDIT);
+            showDialog(Constants.DIALOG_EDIT);
+        } else if (id == R.id.Delete_Fav) {
+            showDialog(Constants.DIALOG_DEL_PRESET);
+        }
+        return super.onContextItemSelected(item);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -295,6 +296,7 @@ public class FMRadioFragment extends Fragment {
         DBLog.d(LOGTAG, "+ onResume()");
         super.onResume();
         // Refreshes every view from activity and service state each time the screen returns.
+        mFMRadio.updateListView();
         init();
         // Fires on every resume, not only after the first attach.
         if (mListener != null) {
@@ -516,6 +518,11 @@ public class FMRadioFragment extends Fragment {
 
     public ListView getPresetList() {
         return mPresetList;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        mFMRadio.getMenuInflater().inflate(R.menu.content_fav_iron, menu);
     }
 
     @Override

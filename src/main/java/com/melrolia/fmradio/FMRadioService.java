@@ -2392,6 +2392,7 @@ public class FMRadioService extends Service {
     // Stores the tuned station as current station; during a full search new stations are added to the favourites.
     private void setStationToSharePreference(int mTunedFreq) {
         if (null != mFmSharePreference) {
+            mFmSharePreference.loadData();
             FMSharePreference.StationIndexAndName stationName = mFmSharePreference.contain(formatFrequency(mTunedFreq));
             int mStationIndex = -1;
             String mStationName = "87.5";
