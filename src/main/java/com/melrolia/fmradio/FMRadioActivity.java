@@ -1854,6 +1854,7 @@ public class FMRadioActivity extends Activity {
 
             try {
                 if (mService != null) {
+                mFmSharePreference.loadData();
                 Boolean isSearchStopAll = mService.getIsSearchStopAll();
                 // When the service reports the scan stopped and stations were found, the first one
                 // becomes current. For example, "98.10 MHz" is cut before "M", then 98.10 * 100
@@ -2144,6 +2145,7 @@ public class FMRadioActivity extends Activity {
         removeDialog(Constants.DIALOG_PROGERSS_SEARCHALL);
         showDialog(Constants.DIALOG_PROGERSS_SEARCHALL);
         mFmSharePreference.removeAll();
+        mFmSharePreference.saveData();
         updateListView();
     }
 

@@ -243,6 +243,7 @@ public class FMRadioService extends Service {
 
             mCallbacks = null;
             mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             mCDAParser = new CDAParser();
 
             mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -708,6 +709,7 @@ public class FMRadioService extends Service {
                     stopRecording();
 
                 }
+                turnOffFMChip();
                 mCallbacks.onDisabled();
                 AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
                 mSearchAll = false;
@@ -1252,6 +1254,7 @@ public class FMRadioService extends Service {
 
                     DBLog.d(LOGTAG, "fmOn success !!!!, startNotification");
                     mFMOn = true;
+                    mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     startNotification();
 
                     mFMRadioWidget.notifyChange(FMRadioService.this, WIDGET_ONOFFCHANGE);
@@ -1737,7 +1740,7 @@ public class FMRadioService extends Service {
 
     private void exitService() {
         DBLog.e(LOGTAG, "exitService");
-        if (mIsServiceBinded) {
+        if (mIsLayerServiceBinded) {
             unbindService(mLayerServiceConnection);
             Log.d(LOGTAG, "unbindService");
             mIsServiceBinded = false;
@@ -2392,6 +2395,7 @@ public class FMRadioService extends Service {
     // Stores the tuned station as current station; during a full search new stations are added to the favourites.
     private void setStationToSharePreference(int mTunedFreq) {
         if (null != mFmSharePreference) {
+            mFmSharePreference.loadData();
             FMSharePreference.StationIndexAndName stationName = mFmSharePreference.contain(formatFrequency(mTunedFreq));
             int mStationIndex = -1;
             String mStationName = "87.5";

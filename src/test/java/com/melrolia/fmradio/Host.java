@@ -64,4 +64,15 @@ final class Host {
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Lets time pass on the main looper, 100 ms a step, until the condition holds (at most 10 s):
+     * the app's own threads (FM turn-on) run meanwhile.
+     */
+    static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.melrolia.fmradio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,12 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The start: the host's part (services bound, headset plugged in), then FMRadioActivity opened as
- * the launcher does, and a screenshot of the page saved as target/radio-page.png.
+ * The start: the host's part (services bound, headset plugged in, stations on air), then
+ * FMRadioActivity opened as the launcher does, FM turned on with the power item, and a screenshot
+ * of the page saved as target/radio-page.png.
  * Run with: mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +31,13 @@ public class Launcher {
     public void start() throws Exception {
         Host.headset(true);
         Host.bindServices();
+        Host.adapter.putStation(87.5F, "FM 87", "Morning news");
+        Host.adapter.putStation(95.3F, null, null);
+        Host.adapter.putStation(101.7F, "City FM", "Traffic");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         FMRadioActivity activity = Host.launch().get();
+        shadowOf(activity).clickMenuItem(R.id.power);
+        Host.runUntil(activity::getFmIsOn);
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
