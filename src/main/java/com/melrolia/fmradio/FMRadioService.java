@@ -243,6 +243,7 @@ public class FMRadioService extends Service {
 
             mCallbacks = null;
             mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             mCDAParser = new CDAParser();
 
             mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -716,6 +717,7 @@ public class FMRadioService extends Service {
                     stopRecording();
 
                 }
+                turnOffFMChip();
                 mCallbacks.onDisabled();
                 AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
                 mSearchAll = false;
@@ -1260,6 +1262,7 @@ public class FMRadioService extends Service {
 
                     DBLog.d(LOGTAG, "fmOn success !!!!, startNotification");
                     mFMOn = true;
+                    mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     startNotification();
 
                     mFMRadioWidget.notifyChange(FMRadioService.this, WIDGET_ONOFFCHANGE);
@@ -1745,7 +1748,7 @@ public class FMRadioService extends Service {
 
     private void exitService() {
         DBLog.e(LOGTAG, "exitService");
-        if (mIsServiceBinded) {
+        if (mIsLayerServiceBinded) {
             unbindService(mLayerServiceConnection);
             Log.d(LOGTAG, "unbindService");
             mIsServiceBinded = false;
