@@ -105,9 +105,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void exactMultipleStepsByHalfATenth() {
+    public void exactMultipleStepsByHalfATenth() throws InterruptedException {
         toggle("exactmultiple_key");
         int before = FMRadioService.mCurrentFre;
+        Thread.sleep(550); // + is refused within 500 ms (wall clock) of the power press
         mRadio.get().findViewById(R.id.ImageButtonAdd).performClick();
         Host.idle();
         assertEquals(before + 5, FMRadioService.mCurrentFre);
