@@ -42,10 +42,7 @@ public class FavouritesTest {
     /** Turns FM on by the power item, as a user does. */
     private void powerOn() throws InterruptedException {
         mActivity.onOptionsItemSelected(new RoboMenuItem(R.id.power));
-        for (int i = 0; i < 50 && !mActivity.isFmOn(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.runUntil(mActivity::isFmOn);
         assertTrue(mActivity.isFmOn());
     }
 
