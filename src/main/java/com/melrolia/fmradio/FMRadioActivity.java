@@ -1755,7 +1755,7 @@ public class FMRadioActivity extends Activity {
                                     "Got headset ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
                             menustatus.setSpeakerOn(false);
                             if (mFmSharePreference != null)
-                                mFmSharePreference.saveData();
+                                mFmSharePreference.saveMenuStatus(menustatus);
                         }
                         saveFMStatus();
                         if (mRecording && mIsSupportRec) {

@@ -318,6 +318,7 @@ public class FMRadioFragment extends Fragment {
             setSpeakerOnOrOff(mFMRadio.isSpeakerOn());
             changeToPlayOrStop(mFMRadio.getFMRadioIsMute());
             setFreNum(FMRadioService.mCurrentFre);
+            mFMRadio.setFineTuningButton();
             mFMRadio.setRDS();
             mFMRadio.updateSeekBar();
             setMenuPowerStatus(true);

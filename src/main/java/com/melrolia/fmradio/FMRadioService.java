@@ -672,14 +672,17 @@ public class FMRadioService extends Service {
                 DBLog.d(LOGTAG, "TelephonyManager CALL_STATE_RINGING: changeAudioFocus()");
                 mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mAudioManager.abandonAudioFocus(mAudioFocusListener);
+                pauseFM();
             } else if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
                 DBLog.d(LOGTAG, "TelephonyManager CALL_STATE_OFFHOOK:changeAudioFocus()");
                 mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mAudioManager.abandonAudioFocus(mAudioFocusListener);
+                pauseFM();
             } else if (TelephonyManager.CALL_STATE_IDLE == state) {
                 DBLog.d(LOGTAG, ">>>>>>CALL_STATE_IDLE mIsRetrieveMute:" + mFMCurrentMuteState);
                 DBLog.d(LOGTAG, ">>>>>>CALL_STATE_IDLE resumeAudioFocus()");
                 mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                resumeFM();
             }
         }
     };

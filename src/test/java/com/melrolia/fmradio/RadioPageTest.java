@@ -10,10 +10,13 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +32,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -292,6 +297,71 @@ public class RadioPageTest {
         TelephonyManager phone = (TelephonyManager) Host.service.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertSame(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void aRingingCallEndsTheRecordingAndIdleLeavesTheInCallState() throws Exception {
+        Host.storage(RecordingTest.ROOM);
+        open(true);
+        powerItem();
+        RecordingTest.record(activity);
+        File file = RecordingTest.recordings()[0];
+
+        TelephonyManager phone = (TelephonyManager) Host.service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        run(1000);
+        assertFalse(activity.getFMIsRecording());
+        assertEquals(activity.getString(R.string.toste_two), ShadowToast.getTextOfLatestToast());
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + "=?", new String[] { file.getAbsolutePath() }, null)) {
+            assertEquals(1, row.getCount());
+        }
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        run(1000);
+        assertFalse((Boolean) ReflectionHelpers.getField(Host.service, "mIsFMResumeAfterCall"));
+        click(R.id.ImageButtonAdd);
+        assertEquals(87600, tunedKhz());
+    }
+
+    @Test
+    public void turningFmOffDropsTheSpeakerChoice() throws Exception {
+        open(true);
+        powerItem();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_speaker));
+        assertTrue(Host.adapter.mSpeaker);
+
+        powerItem();
+        Thread.sleep(850);
+        powerItem();
+        assertFalse(Host.adapter.mSpeaker);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(activity.getString(R.string.speaker_off), menu.findItem(R.id.menu_speaker).getTitle());
+    }
+
+    /** Favourites from the action bar list and back: the radio page's views are rebuilt. */
+    private void toFavouritesAndBack() {
+        activity.getActionBar().setSelectedNavigationItem(1);
+        Host.idle();
+        activity.getActionBar().setSelectedNavigationItem(0);
+        Host.idle();
+    }
+
+    @Test
+    public void theRadioPageRebuiltWhileFmIsOnHidesUnmuteAndKeepsTheBandEdges() throws Exception {
+        open(true);
+        Host.adapter.putStation(108.0F, null, null);
+        powerItem();
+
+        toFavouritesAndBack();
+        assertFalse(shown(R.id.ImageButtonStop));
+        assertFalse(activity.findViewById(R.id.ImageButtonDecrease).isEnabled());
+
+        click(R.id.ImageButtonPre);
+        toFavouritesAndBack();
+        assertFalse(activity.findViewById(R.id.ImageButtonAdd).isEnabled());
+        assertTrue(activity.findViewById(R.id.ImageButtonDecrease).isEnabled());
     }
 
     @Test
