@@ -2303,6 +2303,8 @@ public class FMRadioActivity extends Activity {
             return showWarningDialog();
         case Constants.DIALOG_DEL:
             return showFavDelDialog();
+        case Constants.DIALOG_Determine:
+            return showDetermineDialog();
         case Constants.DIALOG_DEL_PRESET:
             return showDeletePresetDialog();
         case Constants.DIALOG_HEADSET_OUT:
@@ -3468,6 +3470,33 @@ public class FMRadioActivity extends Activity {
 
         AlertDialog delAlertDialog = aBuilder.create();
         return delAlertDialog;
+    }
+
+    /**
+     * @category :asks to turn FM on at the preset tapped while FM is off
+     */
+    private Dialog showDetermineDialog() {
+        View textEntryViewDetermine = View.inflate(this, R.layout.dialog_determine, null);
+        AlertDialog.Builder aBuilder = new AlertDialog.Builder(FMRadioActivity.this);
+        aBuilder.setIcon(R.drawable.alert_dialog_icon);
+        aBuilder.setTitle(R.string.determine);
+        aBuilder.setView(textEntryViewDetermine);
+        aBuilder.setPositiveButton(R.string.alert_dialog_ok,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // mFmOnComplete tunes mCurrentFre once the chip is on.
+                        mStationIndex = mCurrentStationIndex;
+                        mFrequency = (int) Math.round(mCurrentStationInfo.getFrequency() * Constants.HUNDRED);
+                        FMRadioService.mCurrentFre = mFrequency;
+                        ButtonStop();
+                    }
+                });
+        aBuilder.setNegativeButton(R.string.alert_dialog_cancel,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                    }
+                });
+        return aBuilder.create();
     }
 
     private Dialog showWarningDialog() {

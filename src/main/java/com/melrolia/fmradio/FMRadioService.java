@@ -2051,7 +2051,8 @@ public class FMRadioService extends Service {
         final boolean bCommandSent = false;
 
         try {
-            mLayerService.activeAFAsync();
+            if (bEnable)
+                mLayerService.activeAFAsync();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

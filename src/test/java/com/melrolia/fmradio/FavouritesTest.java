@@ -197,7 +197,7 @@ public class FavouritesTest {
         assertEquals(0, list(R.id.presetlist).getCount());
     }
 
-    /** Two favourites saved on the favourites page, shown in the radio page's preset list. */
+    /** Two favourites saved on the favourites page, shown in the radio page's preset list; FM off. */
     private void presets() throws Exception {
         start();
         page(1);
@@ -208,7 +208,6 @@ public class FavouritesTest {
         assertEquals(2, list.getCount());
         assertEquals("Two", row(list, 1, R.id.fav_name));
         assertEquals("101.7 MHz", row(list, 1, R.id.fav_frequency));
-        powerOn();
     }
 
     private View preset(int position) {
@@ -223,6 +222,7 @@ public class FavouritesTest {
     @Test
     public void presetListListensAndShares() throws Exception {
         presets();
+        powerOn();
         menu(preset(1), 0);
         assertEquals(101700, Host.service.getTunedFrequency());
         assertTrue(((CheckBox) mActivity.findViewById(R.id.CheckboxStar)).isChecked());
@@ -238,8 +238,28 @@ public class FavouritesTest {
     }
 
     @Test
+    public void presetTappedWhileFmIsOffAsksThenTurnsFmOnThere() throws Exception {
+        presets();
+        list(R.id.presetlist).performItemClick(preset(1), 1, 1);
+        Host.idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mActivity.getString(R.string.determine), shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertFalse(mActivity.isFmOn());
+
+        list(R.id.presetlist).performItemClick(preset(1), 1, 1);
+        Host.idle();
+        ok();
+        Host.runUntil(mActivity::isFmOn);
+        assertEquals(101700, Host.service.getTunedFrequency());
+        assertEquals("Two", ((TextView) mActivity.findViewById(R.id.StationName)).getText().toString());
+    }
+
+    @Test
     public void presetListEditsAndDeletes() throws Exception {
         presets();
+        powerOn();
         menu(preset(0), 2);
         fill("Two", "98.1");
         assertEquals(mActivity.getString(R.string.station_name_exist), ShadowToast.getTextOfLatestToast());

@@ -88,7 +88,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void afReachesTheAdapter() {
+    public void afReachesTheAdapterOnlyWhenSwitchedOn() {
+        mRadio.pause().stop();
+        mRadio = Host.launch(); // the page reopened while FM is on, AF off
+        assertFalse(Host.adapter.mAF);
         SettingsActivity settings = open();
         assertFalse(Host.adapter.mAF);
         click(settings, "AF_key");
