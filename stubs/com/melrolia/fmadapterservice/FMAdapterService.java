@@ -11,7 +11,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -41,6 +43,18 @@ public class FMAdapterService extends Service {
     // the recording being written, and its file
     private FileOutputStream mRecording;
     private File mRecordingFile;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    // writes on every 500 ms while recording, as a recorder does
+    private final Runnable mWriteOn = new Runnable() {
+        public void run() {
+            try {
+                mRecording.write(new byte[4096]);
+                mHandler.postDelayed(this, 500);
+            } catch (IOException e) {
+                mRecording = null;
+            }
+        }
+    };
 
     /**
      * Puts a station on air at the given MHz, with its RDS name and text, or null for none.
@@ -139,7 +153,7 @@ public class FMAdapterService extends Service {
             mSpeaker = on;
         }
 
-        // Writes <external storage>/FM Radio/FM<date>.3gpp while recording; on stop closes it and
+        // Writes <external storage>/FM Radio/FM<date>.3gpp on while recording; on stop closes it and
         // gives it its MediaStore audio row, as the recorder does.
         public void startRecordingAsync() {
             File dir = new File(Environment.getExternalStorageDirectory(), "FM Radio");
@@ -149,12 +163,14 @@ public class FMAdapterService extends Service {
             try {
                 mRecording = new FileOutputStream(mRecordingFile);
                 mRecording.write(new byte[4096]);
+                mHandler.postDelayed(mWriteOn, 500);
             } catch (IOException e) {
                 mRecording = null;
             }
         }
 
         public void stopRecordingAsync() {
+            mHandler.removeCallbacks(mWriteOn);
             if (mRecording == null) {
                 return;
             }

@@ -331,8 +331,8 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
         if (backupPath != null) {
             try {
-                //copy the folder "FMRecodeingPath" to the folder "backupPath + FM Radio"
-                results = copyFolderToFolder(FMRecodeingPath, backupPath + "FM Radio", true);
+                //copy the folder "FMRecodeingPath" to the folder "backupPath/FM Radio"
+                results = copyFolderToFolder(FMRecodeingPath, backupPath + "/FM Radio", true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -385,7 +385,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
         if (backupPath != null) {
             try {
-                // Unlike backup, a "/" is inserted here, so backupPath needs no trailing
+                // As in backup, a "/" is inserted here, so backupPath needs no trailing
                 // separator.
                 results = copyFolderToFolder(backupPath + "/FM Radio",  FMRecodeingPath,false);
             } catch (IOException e) {

@@ -40,7 +40,7 @@ public class BackupExample {
         binder.setProgressListener(percent -> System.out.println("  progress " + percent + "%"));
 
         Bundle folder = new Bundle();
-        folder.putString("backupPath", storage + "/backup/");
+        folder.putString("backupPath", storage + "/backup");
         show("backup to " + storage + "/backup/FM Radio", service.backup(folder));
         Bundle zip = new Bundle();
         zip.putString("backupZip", storage + "/backup.zip");

@@ -53,15 +53,19 @@ public class FMRadioBackupRestoreServiceTest {
     }
 
     @Test
-    public void backupToFolderCopiesRecordingsAndReportsProgress() throws Exception {
+    public void backupToFolderCopiesRecordingsAndReportsProgressThenRestoresFromThere() throws Exception {
         write(recordings, "a.3gpp", "a", "b.3gpp", "b", "c.3gpp", "c");
 
-        Bundle result = service.backup(backupPath(storage + "/backup/"));
+        Bundle result = service.backup(backupPath(storage + "/backup"));
 
         assertEquals(3, result.getInt("backupCount"));
         assertEquals(3, result.getInt("successCount"));
         assertArrayEquals(new String[] {"a.3gpp", "b.3gpp", "c.3gpp"}, names(backup));
         assertEquals(Arrays.asList(30, 100), progress);
+
+        FileUtils.deleteDirectory(recordings);
+        assertEquals(3, service.restore(backupPath(storage + "/backup")).getInt("successCount"));
+        assertArrayEquals(new String[] {"a.3gpp", "b.3gpp", "c.3gpp"}, names(recordings));
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -147,6 +149,10 @@ public class RecordingsPageTest {
         }
         Files.write(new File(dir, "Morning.3gpp").toPath(), new byte[2048]);
         page();
+        // the framework's rule for apps targeting 24 and up: a file:// uri leaving the app throws
+        if (activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
+        }
 
         ListView list = list();
         assertEquals(2, list.getCount());
@@ -225,14 +231,15 @@ public class RecordingsPageTest {
         Host.storage(RecordingTest.ROOM);
         activity = RecordingTest.radioOn();
         RecordingTest.record(activity);
+        Thread.sleep(2000);
         page();
         File file = RecordingTest.recordings()[0];
 
         for (int item : new int[] { RENAME, DELETE, RINGTONE, SHARE }) {
-            row(file).findViewById(R.id.more).performClick();
-            // the recorder writes on: the file changes at the start of a second, and the item is picked in it
+            // the recorder writes on at the start of a second, and the item is picked in it
             Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-            file.setLastModified(System.currentTimeMillis());
+            Host.idleFor(500);
+            row(file).findViewById(R.id.more).performClick();
             dialog().getListView().performItemClick(null, item, item);
             assertEquals(text(R.string.toast_recording), ShadowToast.getTextOfLatestToast());
         }
@@ -243,5 +250,11 @@ public class RecordingsPageTest {
         activity.getActionBar().setSelectedNavigationItem(0);
         Host.idle();
         activity.findViewById(R.id.ImageButtonStopRecording).performClick();
+        Thread.sleep(1000);
+        page();
+        menu(file, DELETE);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(file.exists());
     }
 }
