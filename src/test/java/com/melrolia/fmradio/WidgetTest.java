@@ -52,10 +52,14 @@ public class WidgetTest {
     @Before
     public void setUp() {
         Host.headset(true);
+        mWidgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
+    }
+
+    /** The adapter and FMRadioService running, two stations on air. */
+    private void services() {
         Host.bindServices();
         Host.adapter.putStation(98.1F, "Radio One", null);
         Host.adapter.putStation(101.7F, "Radio Two", null);
-        mWidgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
     }
 
     private void place() {
@@ -85,12 +89,25 @@ public class WidgetTest {
         return shadowOf(((ImageView) mWidgets.getViewFor(mId).findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The step, seek, speaker and mute buttons shown. */
+    private String shownButtons() {
+        String[] names = {"pre", "decrease", "add", "next", "speaker", "mute"};
+        int[] ids = {R.id.widget_pre_bt, R.id.widget_decrease_bt, R.id.widget_add_bt, R.id.widget_next_bt,
+                R.id.widget_speaker_bt, R.id.widget_mute_bt};
+        String shown = "";
+        for (int i = 0; i < ids.length; i++) {
+            shown += mWidgets.getViewFor(mId).findViewById(ids[i]).getVisibility() == View.VISIBLE ? names[i] + " " : "";
+        }
+        return shown;
+    }
+
     private String rds() {
         return ((TextView) mWidgets.getViewFor(mId).findViewById(R.id.widget_rds_textview)).getText().toString();
     }
 
     @Test
     public void placedWhileFmPlaysItShowsTheStation() throws Exception {
+        services();
         IFMRadioService radio = IFMRadioService.Stub.asInterface(Host.service.onBind(new Intent()));
         radio.fmOn();
         Host.idle();
@@ -99,17 +116,24 @@ public class WidgetTest {
 
         place();
         assertEquals("98.10", digits());
+        assertEquals("pre decrease add next speaker mute ", shownButtons());
         assertEquals(R.drawable.fm_button_power_selected, icon(R.id.widget_power_bt));
     }
 
     @Test
-    public void powerAndSeekButtonsPlayTheRadio() {
+    public void placedWhileTheServiceIsNotRunningPowerPlaysTheRadioAndSeekButtonsFollow() {
         place();
+        assertEquals("", digits());
+        assertEquals(View.VISIBLE, mWidgets.getViewFor(mId).findViewById(R.id.widget_power_bt).getVisibility());
+        assertEquals("", shownButtons());
+
+        services(); // the system starts FMRadioService for the tap
         click(R.id.widget_power_bt);
         Host.idleFor(1000);
         assertTrue(Host.adapter.isPowerUp());
         assertEquals(R.drawable.fm_button_power_selected, icon(R.id.widget_power_bt));
         assertEquals("87.50", digits());
+        assertEquals("pre decrease add next speaker mute ", shownButtons());
 
         click(R.id.widget_next_bt);
         assertEquals("98.10", digits());
@@ -128,6 +152,7 @@ public class WidgetTest {
 
     @Test
     public void stepMuteAndSpeakerButtons() {
+        services();
         place();
         click(R.id.widget_power_bt);
         Host.idleFor(1000);
@@ -156,6 +181,7 @@ public class WidgetTest {
 
     @Test
     public void powerIsRefusedInAirplaneModeDuringACallOrWithoutHeadset() {
+        services();
         place();
         Settings.System.putInt(Host.app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
         click(R.id.widget_power_bt);
