@@ -236,11 +236,13 @@ public class RecordingsPageTest {
         File file = RecordingTest.recordings()[0];
 
         for (int item : new int[] { RENAME, DELETE, RINGTONE, SHARE }) {
-            // the recorder writes on at the start of a second, and the item is picked in it
-            Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-            Host.idleFor(500);
             row(file).findViewById(R.id.more).performClick();
-            dialog().getListView().performItemClick(null, item, item);
+            AlertDialog menu = dialog();
+            // the recorder writes on early in a second (file times may lag the clock by a few ms),
+            // and the item is picked in it
+            Thread.sleep(1100 - System.currentTimeMillis() % 1000);
+            Host.idleFor(500);
+            menu.getListView().performItemClick(null, item, item);
             assertEquals(text(R.string.toast_recording), ShadowToast.getTextOfLatestToast());
         }
         assertNull(activity.getFragmentManager().findFragmentByTag("FMRecordDialog"));
