@@ -153,7 +153,7 @@ public class FMAdapterService extends Service {
             mSpeaker = on;
         }
 
-        // Writes <external storage>/FM Radio/FM<date>.3gpp on while recording; on stop closes it and
+        // Writes <external storage>/FM Radio/FM<date>.3gpp, and keeps writing while recording; on stop closes it and
         // gives it its MediaStore audio row, as the recorder does.
         public void startRecordingAsync() {
             File dir = new File(Environment.getExternalStorageDirectory(), "FM Radio");
