@@ -3518,14 +3518,14 @@ public class FMRadioActivity extends Activity {
 
                         mFmSharePreference.removeOne(mCurrentStationIndex);
                         mFmSharePreference.saveData();
-                        // Keeps mStationPlayIndex aligned after the removal. Deleting the playing
+                        // Keeps mStationIndex aligned after the removal. Deleting the playing
                         // entry clears it, and deleting an earlier entry shifts it down by one;
                         // for example, removing 1 while 3 plays leaves 2.
-                        if (mCurrentStationIndex == mStationPlayIndex) {
-                            mStationPlayIndex = -1;
+                        if (mCurrentStationIndex == mStationIndex) {
+                            mStationIndex = -1;
                             mFmSharePreference.setCurrentStation(null, -1);
-                        } else if (mCurrentStationIndex < mStationPlayIndex) {
-                            mStationPlayIndex--;
+                        } else if (mCurrentStationIndex < mStationIndex) {
+                            mStationIndex--;
                         }
                         updateListView();
 
@@ -3991,6 +3991,7 @@ public class FMRadioActivity extends Activity {
             try {
                 mService.setScreenMode(false);
                 mService.setRadioStateOff();
+                mService.unregisterCallbacks();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -71,6 +71,8 @@ public class FMRadioService extends Service {
     private static final String AUDIO_PATH_EARPHONE = "AudioSetForceToSpeaker=0";
     private static final String FMRADIO_DEVICE_FD_STRING = "/dev/radio0";
     private static final String FM_MESSAGE = "com.melrolia.fmmessage";
+    // only the FM adapter, signed as this app is, holds it and may send FM_MESSAGE
+    private static final String FM_MESSAGE_PERMISSION = "com.melrolia.fmradio.permission.FM_MESSAGE";
     private static final int FMRADIOSERVICE_STATUS = 101;
     public static int mCurrentFre = 0;
     public static int mTotalChannels = 0;
@@ -936,12 +938,14 @@ public class FMRadioService extends Service {
             myFMRadioLayerListener = new BroadcastReceiver() {
                 public void onReceive(final Context context, final Intent intent) {
                     Bundle bundleRecorded = intent.getBundleExtra("FmMessage");
-                    PassFmMessage(bundleRecorded);
+                    if (bundleRecorded != null) {
+                        PassFmMessage(bundleRecorded);
+                    }
                 }
             };
         }
         final IntentFilter intentFilter = new IntentFilter(FM_MESSAGE);
-        registerReceiver(myFMRadioLayerListener, intentFilter);
+        registerReceiver(myFMRadioLayerListener, intentFilter, FM_MESSAGE_PERMISSION, null);
 
     }
 
@@ -1740,6 +1744,7 @@ public class FMRadioService extends Service {
         try {
             if (null != mLayerService) {
                 mLayerService.powerDownAsync();
+                bStatus = true;
             }
         } catch (RemoteException e1) {
             e1.printStackTrace();
@@ -1813,7 +1818,9 @@ public class FMRadioService extends Service {
         DBLog.d(LOGTAG, "mute:");
         mMuted = true;
         try {
-            mLayerService.setMuteAsync(true);
+            if (null != mLayerService) {
+                mLayerService.setMuteAsync(true);
+            }
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -1837,7 +1844,9 @@ public class FMRadioService extends Service {
         DBLog.d(LOGTAG, "unMute:");
         mMuted = false;
         try {
-            mLayerService.setMuteAsync(false);
+            if (null != mLayerService) {
+                mLayerService.setMuteAsync(false);
+            }
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -1883,7 +1892,9 @@ public class FMRadioService extends Service {
 
         try {
             double d2 = frequency / 1000.0;
-            mLayerService.tuneStationAsync(frequency / 100F);
+            if (null != mLayerService) {
+                mLayerService.tuneStationAsync(frequency / 100F);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1896,9 +1907,11 @@ public class FMRadioService extends Service {
         DBLog.d(LOGTAG, "+ getTunedFrequency()");
         int frequency = 0;
         try {
-            int mFreq = mLayerService.getFrequency();
-            DBLog.d(LOGTAG, "+ getTunedFrequency() mFreq " + mFreq);
-            frequency = mFreq;
+            if (null != mLayerService) {
+                int mFreq = mLayerService.getFrequency();
+                DBLog.d(LOGTAG, "+ getTunedFrequency() mFreq " + mFreq);
+                frequency = mFreq;
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
             DBLog.e(LOGTAG, "mReceiver = null and return tuned frequency for 0");
@@ -1921,7 +1934,9 @@ public class FMRadioService extends Service {
 
         DBLog.d(LOGTAG, "seek:  Up");
         try {
-            mLayerService.seekStationAsync(mCurrentFre / 100F, up);
+            if (null != mLayerService) {
+                mLayerService.seekStationAsync(mCurrentFre / 100F, up);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2759,13 +2774,17 @@ public class FMRadioService extends Service {
         if (bSpeaker) {
             DBLog.i(LOGTAG, "OnClickListener, AudioSystem.FORCE_NONE (Headset)");
             try {
-                mLayerService.setSpeakerPhoneOn(false);
+                if (null != mLayerService) {
+                    mLayerService.setSpeakerPhoneOn(false);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                mLayerService.setSpeakerPhoneOn(true);
+                if (null != mLayerService) {
+                    mLayerService.setSpeakerPhoneOn(true);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

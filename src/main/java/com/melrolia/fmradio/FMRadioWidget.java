@@ -116,12 +116,12 @@ public class FMRadioWidget extends AppWidgetProvider {
     private void pushUpdate(Context context, int[] appWidgetIds, RemoteViews views) {
         DBLog.d(TAG, "+ pushUpdate()");
         AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        // With explicit ids only those widgets change. Null means every instance of this provider
-        // is replaced.
+        // With explicit ids only those widgets are replaced. Null means every instance of this
+        // provider gets the changes views holds, keeping its other views and click intents.
         if (appWidgetIds != null) {
             gm.updateAppWidget(appWidgetIds, views);
         } else {
-            gm.updateAppWidget(new ComponentName(context, this.getClass()), views);
+            gm.partiallyUpdateAppWidget(gm.getAppWidgetIds(new ComponentName(context, this.getClass())), views);
         }
        DBLog.d(TAG, "- pushUpdate()");
     }
@@ -148,6 +148,7 @@ public class FMRadioWidget extends AppWidgetProvider {
                         // Units of getTunedFrequency()/10 are the ones setFreNum takes.
                         int mFrqNum = service.getTunedFrequency()/10;
                         DBLog.d(TAG, "mFrqNum = " + mFrqNum);
+                        setFreNum(views, mFrqNum);
                         // speaker
                         if (service.getSpeakerStatus()) {
                           views.setImageViewResource(R.id.widget_speaker_bt,

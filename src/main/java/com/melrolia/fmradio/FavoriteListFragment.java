@@ -900,7 +900,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
         FavorListDialogFragment mFrag = (FavorListDialogFragment) mFragmentManager
                 .findFragmentByTag(FavorListDialogFragment.TAG);
         if (null != mFrag) {
-            mFragmentManager.beginTransaction().remove(mFrag);
+            mFragmentManager.beginTransaction().remove(mFrag).commit();
         }
     }
 
@@ -980,7 +980,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             // The upper bound here is the literal 108.0, not mMaxFre, so changing mMaxFre does not
             // move this check.
             if (frequency < mBaseFre || frequency > 108.0) {
-                Toast.makeText(getActivity().getApplicationContext(), R.string.toste_one,
+                Toast.makeText(getActivity().getApplicationContext(), R.string.toste_seven,
                         Toast.LENGTH_LONG).show();
                 return;
             } else {

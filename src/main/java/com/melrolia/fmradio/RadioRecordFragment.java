@@ -577,10 +577,12 @@ public class RadioRecordFragment extends ListFragment {
 																getCurrentIndex(),
 																newNameString);
 
-												addNewRecordNameToDB(
-														oldFileName,
-														mAbsoluteFilePathName,
-														newNameString);
+												if (!"".equals(mAbsoluteFilePathName)) {
+													addNewRecordNameToDB(
+															oldFileName,
+															mAbsoluteFilePathName,
+															newNameString);
+												}
 											}
 
 										}

@@ -177,7 +177,7 @@ public class RadioRecordManager {
      *            : the index of the record file
      * @param newNameString
      *            : the new name you want to change
-     * @return: return the file's new name
+     * @return: return the file's new name, or "" when it cannot be renamed
      */
     public String renameRecordFile(int index, String newNameString) { // rename
                                                                  // the record
@@ -191,9 +191,10 @@ public class RadioRecordManager {
             newNameString = mFile.getParentFile() + "/" + newNameString
                     + ".3gpp";
             File mNewFile = new File(newNameString);
-            // The result of renameTo is ignored: the new path is returned even if the rename
-            // failed, and mTotalFiles still holds the old name.
-            mFile.renameTo(mNewFile);
+            // mTotalFiles still holds the old name.
+            if (!mFile.renameTo(mNewFile)) {
+                return "";
+            }
             return newNameString;
         }
     }

@@ -229,6 +229,7 @@ public class SettingsActivity extends PreferenceActivity
                     InputMethodManager inputManager =  (InputMethodManager)
                     getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    timer.cancel();
                 }
             },200);
 

@@ -29,9 +29,13 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the adapter stand-in and FMRadioService, each bound for its intent. */
+    /**
+     * Starts the adapter stand-in and FMRadioService, each bound for its intent. The adapter holds
+     * the signature permission that FMRadioService asks of its messages.
+     */
     static void bindServices() {
         Application app = app();
+        shadowOf(app).grantPermissions("com.melrolia.fmradio.permission.FM_MESSAGE");
         adapter = Robolectric.setupService(FMAdapterService.class);
         Intent adapterIntent = new Intent(FMAdapterService.ACTION).setPackage("com.melrolia.fmadapterservice");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adapterIntent,

@@ -2,6 +2,8 @@ package com.melrolia.fmradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -362,6 +365,25 @@ public class RadioPageTest {
         toFavouritesAndBack();
         assertFalse(activity.findViewById(R.id.ImageButtonAdd).isEnabled());
         assertTrue(activity.findViewById(R.id.ImageButtonDecrease).isEnabled());
+    }
+
+    @Test
+    public void anFmMessageWithoutItsBundleIsIgnored() throws Exception {
+        open(true);
+        powerItem();
+        Host.app().sendBroadcast(new Intent("com.melrolia.fmmessage"));
+        run(1000);
+        assertTrue(Host.adapter.isPowerUp() && activity.getFmIsOn());
+    }
+
+    @Test
+    public void aClosedPageNoLongerHearsFromTheService() {
+        Host.headset(true);
+        Host.bindServices();
+        ActivityController<FMRadioActivity> page = Host.launch();
+        assertNotNull(ReflectionHelpers.getField(Host.service, "mCallbacks"));
+        page.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(Host.service, "mCallbacks"));
     }
 
     @Test

@@ -35,14 +35,22 @@ import org.robolectric.shadows.ShadowToast;
 public class WidgetTest {
 
     /**
-     * The host's widget service: an update for the whole provider goes to each of its widgets placed
-     * (Robolectric's manager keeps only updates by widget id).
+     * The host's widget service: a full update redraws a widget from the views given alone, for
+     * the whole provider too, and a partial one applies its changes to the widget's views
+     * (Robolectric's manager keeps only full updates by widget id).
      */
     @Implements(AppWidgetManager.class)
     public static class WidgetService extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(Host.app(), getViewFor(id));
+            }
         }
     }
 
@@ -53,6 +61,7 @@ public class WidgetTest {
     public void setUp() {
         Host.headset(true);
         mWidgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
+        mWidgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     /** The adapter and FMRadioService running, two stations on air. */
@@ -177,6 +186,26 @@ public class WidgetTest {
         click(R.id.widget_speaker_bt);
         assertTrue(Host.adapter.mSpeaker);
         assertEquals(R.drawable.speaker, icon(R.id.widget_speaker_bt));
+    }
+
+    @Test
+    public void tapsReachingTheServiceBeforeItIsBoundToTheAdapterAreDropped() {
+        services();
+        place();
+        click(R.id.widget_power_bt);
+        Host.idleFor(1000);
+
+        // the process was gone: the system creates the service anew and hands it the taps before
+        // its binding to the adapter is made
+        Host.service = Robolectric.buildService(FMRadioService.class).get();
+        Host.service.onCreate();
+        for (int id : new int[] {R.id.widget_next_bt, R.id.widget_add_bt, R.id.widget_mute_bt, R.id.widget_speaker_bt}) {
+            mWidgets.getViewFor(mId).findViewById(id).performClick();
+        }
+        Host.deliverStartedServices();
+        assertEquals(87500, Host.service.getTunedFrequency());
+        click(R.id.widget_next_bt);
+        assertEquals("98.10", digits());
     }
 
     @Test
