@@ -79,9 +79,12 @@ public class FmTransceiver {
     /**
      * Creates the player and sets its data source before the listener starts. Data source failures
      * are only logged, so the player exists even if it is unusable. A null callback starts no
-     * listener and returns false, but the player is still replaced.
+     * listener and returns false, but the player is still replaced; the previous one is released.
      */
     public boolean registerClient(FmRxEvCallbacks callback) {
+        if (mFMPlayer != null) {
+            mFMPlayer.release();
+        }
         mFMPlayer = new MediaPlayer();
         mFMPlayer.setOnErrorListener(playerErrorListener);
         try {
@@ -104,11 +107,12 @@ public class FmTransceiver {
     }
 
     /**
-     * Failures here are logged and never thrown to the caller. Enabling prepares and starts the
-     * player only when it is not already playing. Disabling stops it only when it is playing, and
-     * a null player is ignored on that path.
+     * Failures here are logged and never thrown to the caller; false is returned when enabling
+     * failed. Enabling prepares and starts the player only when it is not already playing.
+     * Disabling stops it only when it is playing, and a null player is ignored on that path.
      */
-    public void enableFMAudio(boolean bEnable) {
+    public boolean enableFMAudio(boolean bEnable) {
+        boolean bRet = true;
         DBLog.d(TAG, ">>> FMRadioService.enableFMAudio: " + bEnable);
         if (bEnable) {
             /* start to play FM audio */
@@ -125,10 +129,13 @@ public class FmTransceiver {
                 }
             } catch (IOException e) {
                 DBLog.e(TAG, "Exception: Cannot call MediaPlayer prepare IOException.", e);
+                bRet = false;
             } catch (IllegalStateException e) {
                 DBLog.e(TAG, "Exception: Cannot call MediaPlayer prepare IllegalStateException.", e);
+                bRet = false;
             } catch (IllegalArgumentException e) {
                 DBLog.e(TAG, "Exception: Cannot call MediaPlayer prepare IllegalArgumentException.", e);
+                bRet = false;
             }
         } else {
             /* stop FM audio play */
@@ -155,6 +162,7 @@ public class FmTransceiver {
             }
         }
         DBLog.d(TAG, "<<< FMRadioService.enableFMAudio");
+        return bRet;
     }
 
     public boolean unregisterClient() {
@@ -198,12 +206,20 @@ public class FmTransceiver {
     }
 
     /**
-     * Order is powerdown, then closedev, then player reset. mIsPowerUp is cleared only after a
-     * successful powerdown, and mIsDeviceOpen only after a successful closedev. A failed step
-     * therefore leaves the flags set, and a later disable repeats it.
+     * An enable still running is waited for first. Order is powerdown, then closedev, then player
+     * reset and its data source set again. mIsPowerUp is cleared only after a successful
+     * powerdown, and mIsDeviceOpen only after a successful closedev. A failed step therefore
+     * leaves the flags set, and a later disable repeats it.
      */
     class DisableThread extends Thread {
         public void run() {
+            if (mEnableThread != null) {
+                try {
+                    mEnableThread.join();
+                } catch (InterruptedException e) {
+                    DBLog.e(TAG, "Exception: Cannot join EnableThread InterruptedException.", e);
+                }
+            }
             // If the device is not open, nothing is done and no event is posted.
             if (mIsDeviceOpen) {
                 DBLog.i(TAG, "disable() mIsDeviceOpen == ture.");
@@ -215,8 +231,12 @@ public class FmTransceiver {
                         if (FMRadioNative.closedev()) {
                             try {
                                 // reset returns the player to its idle state once the device is
-                                // closed.
+                                // closed; the data source is set again so a later enable can
+                                // prepare it.
                                 mFMPlayer.reset();
+                                mFMPlayer.setDataSource("MEDIATEK://MEDIAPLAYER_PLAYERTYPE_FM");
+                            } catch (IOException e) {
+                                DBLog.e(TAG, "setDataSource: " + e);
                             } catch (IllegalStateException e) {
                                 DBLog
                                         .e(
@@ -259,6 +279,9 @@ public class FmTransceiver {
                         if (FMRadioNative.closedev()) {
                             try {
                                 mFMPlayer.reset();
+                                mFMPlayer.setDataSource("MEDIATEK://MEDIAPLAYER_PLAYERTYPE_FM");
+                            } catch (IOException e) {
+                                DBLog.e(TAG, "setDataSource: " + e);
                             } catch (IllegalStateException e) {
                                 DBLog
                                         .e(
@@ -321,11 +344,11 @@ public class FmTransceiver {
                         // passed.
                         if (FMRadioNative.powerup(100.0f)) {
                             mIsPowerUp = true;
-                            enableFMAudio(true);
+                            final float audioResult = enableFMAudio(true) ? 1.0F : 0.0F;
                             DBLog.e(TAG, "FMRadioNative.isRDSsupport()  = " + FMRadioNative.isRDSsupport());
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
-                                    mRxEvents.FmLayerCallback(FmRxEventListner.FmRxEvents.ENABLE_EVNET, 1.0F);
+                                    mRxEvents.FmLayerCallback(FmRxEventListner.FmRxEvents.ENABLE_EVNET, audioResult);
                                 }
                             });
                         } else {
