@@ -543,9 +543,12 @@ public class FMRadioFragment extends Fragment {
         if (mAutoScrollTextView != null) {
             WindowManager wm = getActivity().getWindowManager();
             if (wm != null) {
-                // A failed init is only logged; the view is left as it is.
+                // A failed init is only logged; the view is left as it is. A measured text scrolls
+                // when it is wider than the view.
                 if (mAutoScrollTextView.init(wm) == false) {
                     DBLog.e(LOGTAG, "Initial auto scroll text failed!");
+                } else {
+                    mAutoScrollTextView.startScroll();
                 }
             }
         }

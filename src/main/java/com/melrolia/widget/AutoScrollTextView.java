@@ -18,8 +18,8 @@ import com.melrolia.fmradio.DBLog;
 import com.melrolia.fmradio.R;
 
 /**
- * Draws its text centred when it fits the view width. Otherwise it scrolls the text left by
- * redrawing every 300 ms.
+ * Draws its text centred when it fits the view width. Otherwise, once startScroll is called, it
+ * scrolls the text left by redrawing every 300 ms until stopScroll.
  */
 public class AutoScrollTextView extends TextView {
 	private static final int DEFAULTLEN = 293;
@@ -128,6 +128,8 @@ public class AutoScrollTextView extends TextView {
 
 		private SavedState(Parcel in) {
 			super(in);
+			isStarting = in.createBooleanArray()[0];
+			step = in.readFloat();
 			DBLog.d(LOGTAG, "+ SavedState()");
 			DBLog.d(LOGTAG, "+ SavedState()");
 		}
@@ -194,12 +196,16 @@ public class AutoScrollTextView extends TextView {
 			canvas.drawText(mText, x, y, mPaint);
 		} else {
 			canvas.drawText(mText, mTempViewAddOneTextLen - mStep, y, mPaint);
+			if (!isStarting) {
+				return;
+			}
 			mStep += STEP;
 			if (mStep >= mTempViewAddTwoTextLen) {
 				mStep = mTextLength - this.getWidth();
 			}
-			// Each overflowing draw schedules the next invalidate, so scrolling continues for as
-			// long as the text is wider than the view.
+			// Each overflowing draw while started schedules the next invalidate in place of a
+			// pending one, so one redraw chain runs for as long as the text is wider than the view.
+			mHandler.removeCallbacks(mUpdateUI);
 			mHandler.postDelayed(mUpdateUI, 300);
 		}
 	}

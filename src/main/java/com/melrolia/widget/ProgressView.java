@@ -57,6 +57,10 @@ public class ProgressView extends View {
 
 	public void updateAnim() {
 		Log.d("logT", "+ updateAnim()");
+		// A sweep still running from an earlier start is cancelled before it is replaced.
+		if (mValueAnimator != null) {
+			mValueAnimator.cancel();
+		}
 		if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// The width sweeps from 1 to 1080 in portrait and from 1 to 1800 in landscape, once
 			// every 700 ms.

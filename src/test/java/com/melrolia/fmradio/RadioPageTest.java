@@ -11,7 +11,11 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -257,6 +262,30 @@ public class RadioPageTest {
         click(R.id.ImageButtonNext);
         click(R.id.ImageButtonNext);
         assertEquals("Radio1  News at ten", line.getText().toString());
+    }
+
+    /** A long RDS text scrolls 4 px a frame; two frames drawn by the screen leave one redraw pending, not two. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongRdsTextScrollsWithOneRedrawPending() throws Exception {
+        open(true);
+        Host.adapter.putStation(91.0F, "Radio2", "Traffic and weather for the whole region, then the evening news");
+        powerItem();
+        click(R.id.ImageButtonNext);
+        View line = activity.findViewById(R.id.auto);
+        float start = ReflectionHelpers.getField(line, "mStep");
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        decor.draw(new Canvas(screen));
+        assertEquals(start + 8, (float) ReflectionHelpers.getField(line, "mStep"), 0);
+        int pending = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            pending += m.getCallback() == ReflectionHelpers.getField(line, "mUpdateUI") ? 1 : 0;
+        }
+        assertEquals(1, pending);
     }
 
     @Test
