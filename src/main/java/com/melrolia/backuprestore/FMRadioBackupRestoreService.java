@@ -44,14 +44,14 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
     /**
      * Snapshot of the folder's entries taken before restore deletes or copies anything. A
-     * non-directory gives an empty list.
+     * non-directory, or a folder that can't be listed, gives an empty list.
      */
     private ArrayList<String> createTempFileList() {
         fileList = new ArrayList<String>();
 
         File temp =new File(FMRecodeingPath);
-        if(temp.isDirectory()){
-            File[] childFiles = temp.listFiles();
+        File[] childFiles = temp.listFiles();
+        if(childFiles != null){
             for(int i = 0; i < childFiles.length; i++){
                 fileList.add(childFiles[i].getPath());
             }
@@ -107,6 +107,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
         File destFile = new File(newPath);
         if(temp.isDirectory()){
             File[] childFiles = temp.listFiles();
+            if (childFiles == null) throw new IOException("Cannot list " + oldPath);
             // backupCount is written in both directions; restore also gets restoreCount.
             results.putInt("backupCount", childFiles.length);
             if (childFiles.length > 0) {
@@ -182,8 +183,8 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
         File temp =new File(fmPath);
 
-        if(temp.isDirectory()){
-            File[] childFiles = temp.listFiles();
+        File[] childFiles = temp.listFiles();
+        if(childFiles != null){
             results.putInt("backupCount", childFiles.length);
 
             if (childFiles.length > 0){
@@ -193,10 +194,10 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
                         try {
                             ZipUtils.addFiles(zipPath,"FM Radio", childFiles[i].getPath().toString());
+                            successCount++;
                         } catch (ZipException e) {
                             e.printStackTrace();
                         }
-                        successCount++;
                     } else {
                         // sFold is the path from "FM Radio" on, e.g. ".../FM Radio/sub" gives "FM
                         // Radio/sub", so the zip keeps the same layout.
@@ -206,10 +207,10 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                             String sFold = sTemp.substring(startIndex);
                             try {
                                 ZipUtils.addFolder(zipPath, sFold, childFiles[i].getPath().toString());
+                                successCount++;
                             } catch (ZipException e) {
                                 e.printStackTrace();
                             }
-                            successCount++;
                         }
                     }
                     //update progress
@@ -335,6 +336,9 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                 results = copyFolderToFolder(FMRecodeingPath, backupPath + "/FM Radio", true);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The copy's counts are lost with it: report one item asked for and none done.
+                results.putInt("backupCount",1);
+                results.putInt("successCount",0);
             }
         } else if (backupZip != null) {
             // zip the folder "FMRecodingPath" into the "FM Radio" folder of backupZip
@@ -390,6 +394,9 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                 results = copyFolderToFolder(backupPath + "/FM Radio",  FMRecodeingPath,false);
             } catch (IOException e) {
                 e.printStackTrace();
+                // As in backup: one item asked for and none done.
+                results.putInt(RESTORE_COUNT,1);
+                results.putInt("successCount",0);
             }
         } else if (backupZip != null) {
             try {
@@ -398,6 +405,8 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                 results = copyZIPToFolder(backupZip, ExternalStorageDirectory);
             } catch (ZipException e) {
                 e.printStackTrace();
+                results.putInt(RESTORE_COUNT,1);
+                results.putInt("successCount",0);
             }
         } else {
             results.putInt(RESTORE_COUNT,0);

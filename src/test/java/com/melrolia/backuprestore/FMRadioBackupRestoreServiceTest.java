@@ -139,6 +139,26 @@ public class FMRadioBackupRestoreServiceTest {
     }
 
     @Test
+    public void zipThatCannotBeWrittenOrReadIsReportedAsNotAllDone() throws Exception {
+        write(recordings, "a.3gpp", "a");
+        write(new File(recordings, "old"), "b.3gpp", "b");
+        zip.mkdirs();
+
+        Bundle backedUp = service.backup(backupZip());
+
+        assertEquals(2, backedUp.getInt("backupCount"));
+        assertEquals(0, backedUp.getInt("successCount"));
+
+        zip.delete();
+        FileUtils.writeStringToFile(zip, "not a zip", StandardCharsets.UTF_8);
+        Bundle request = backupZip();
+        request.putBoolean("replace", true);
+        Bundle restored = service.restore(request);
+
+        assertTrue(restored.getInt("restoreCount") > restored.getInt("successCount"));
+    }
+
+    @Test
     public void cancelStopsBackupAndRestoreBetweenFiles() throws Exception {
         // The tool cancels on the first progress it gets, after the second of three files.
         binder.setProgressListener(percent -> service.cancel(new Bundle()));
