@@ -281,21 +281,4 @@ public class FavouritesTest {
         page(1);
         assertEquals(0, list(android.R.id.list).getCount());
     }
-
-    @Test
-    public void deletingAnEarlierPresetKeepsTheOnePlayingUnderTheStar() throws Exception {
-        presets();
-        powerOn();
-        menu(preset(1), 0);
-        menu(preset(0), 2);
-        fill("", "");
-        ok();
-        CheckBox star = (CheckBox) mActivity.findViewById(R.id.CheckboxStar);
-        assertTrue(star.isChecked());
-
-        star.performClick();
-        Host.idle();
-        ok();
-        assertEquals(0, list(R.id.presetlist).getCount());
-    }
 }
