@@ -30,7 +30,7 @@ public class ProgressView extends View {
 	/**
 	 * The handler is bound to the thread that creates the view, so updateAnim runs there.
 	 */
-	Handler mHanlder = new Handler() {
+	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == UPDATE_ANIMATIONVALUE) {
@@ -71,8 +71,8 @@ public class ProgressView extends View {
 					1800);
 		}
 		mValueAnimator.setDuration(700);
-		// -1 is ValueAnimator.INFINITE, so the sweep repeats until stopAnim cancels it.
-		mValueAnimator.setRepeatCount(-1);
+		// The sweep repeats until stopAnim cancels it.
+		mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		mValueAnimator.setEvaluator(new FloatEvaluator());
 		mValueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 		mValueAnimator.start();
@@ -103,7 +103,7 @@ public class ProgressView extends View {
 		Log.d("logT", "+ startProgress()");
 		// Building the animator is deferred through the handler instead of being done directly
 		// here.
-		mHanlder.sendEmptyMessage(UPDATE_ANIMATIONVALUE);
+		mHandler.sendEmptyMessage(UPDATE_ANIMATIONVALUE);
 		Log.d("logT", "- startProgress()");
 	}
 }
