@@ -27,10 +27,6 @@ public class FmConfig {
         mRdsStd = rdsStd;
     }
 
-    public int getLowerLimit() {
-        return mLowerLimit;
-    }
-
     public void setLowerLimit(int lowerLimit) {
         mLowerLimit = lowerLimit;
     }

@@ -45,14 +45,14 @@ public class FmTransceiver {
     private EnableThread mEnableThread = null;
     private DisableThread mDisableThread = null;
     /**
-     * When the media server dies (what == 100), the player is rebuilt with the same FM data source
-     * and restarted. Returning true marks the error as handled. Returning false reports that the
-     * rebuild itself threw.
+     * When the media server dies (MEDIA_ERROR_SERVER_DIED), the player is rebuilt with the same FM
+     * data source and restarted. Returning true marks the error as handled. Returning false reports
+     * that the rebuild itself threw.
      */
     private MediaPlayer.OnErrorListener playerErrorListener = new MediaPlayer.OnErrorListener() {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             DBLog.i(TAG, "onError: onError");
-            if (100 == what) {
+            if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
                 DBLog.i(TAG, "onError: MEDIA_SERVER_DIED");
                 mFMPlayer.release();
                 mFMPlayer = new MediaPlayer();
@@ -174,10 +174,9 @@ public class FmTransceiver {
      * Returns true at once; the real outcome arrives later as ENABLE_EVNET.
      */
     public boolean enable(FmConfig configSettings, int device) {
-        boolean bRet = true;
         mEnableThread = new EnableThread(configSettings);
         mEnableThread.start();
-        return bRet;
+        return true;
     }
 
     /**
@@ -185,18 +184,16 @@ public class FmTransceiver {
      * value is always false whatever happens; the outcome arrives as DISABLE_EVNET.
      */
     public boolean disable() {
-        boolean bRet = false;
         enableFMAudio(false);
         mDisableThread = new DisableThread();
         mDisableThread.start();
-        return bRet;
+        return false;
     }
 
     /**
      * Applies the settings through the static sFd and returns fmConfigure's result.
      */
     public boolean configure(FmConfig configSettings) {
-        configSettings.getLowerLimit();
         DBLog.d(TAG, "fmConfigure");
         return FmConfig.fmConfigure(sFd, configSettings);
     }
