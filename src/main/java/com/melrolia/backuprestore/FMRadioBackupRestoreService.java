@@ -66,13 +66,11 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
      */
     public Boolean checkfile(String filePath) {
         if(fileList != null && fileList.size() > 0) {
-            Boolean run = true;
-
             int i = filePath.lastIndexOf("FM Radio/");
             String fileName = filePath.substring(i + 9);
 
-            for ( int j = 0; j < fileList.size() && run; j++) {
-                if(fileList.get(j).toString().indexOf(fileName) !=  -1) {
+            for ( int j = 0; j < fileList.size(); j++) {
+                if(fileList.get(j).indexOf(fileName) !=  -1) {
                     long time = System.currentTimeMillis();
                     // For example, "a.mp3" becomes "<millis>_a.mp3", so the restored copy sits
                     // beside the kept original.
@@ -127,7 +125,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                             successCount++;
                         }else {
                             //检测文件名
-                            if(!checkfile(childFiles[i].getPath().toString())){
+                            if(!checkfile(childFiles[i].getPath())){
                                 // On a clash the file goes to Temp first, then is renamed into the
                                 // recordings folder under newFileName.
                                 File tempFile = new File(Temp);
@@ -193,7 +191,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                     if(childFiles[i].isFile()){
 
                         try {
-                            ZipUtils.addFiles(zipPath,"FM Radio", childFiles[i].getPath().toString());
+                            ZipUtils.addFiles(zipPath,"FM Radio", childFiles[i].getPath());
                             successCount++;
                         } catch (ZipException e) {
                             e.printStackTrace();
@@ -206,7 +204,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                             int startIndex = sTemp.lastIndexOf("FM Radio");
                             String sFold = sTemp.substring(startIndex);
                             try {
-                                ZipUtils.addFolder(zipPath, sFold, childFiles[i].getPath().toString());
+                                ZipUtils.addFolder(zipPath, sFold, childFiles[i].getPath());
                                 successCount++;
                             } catch (ZipException e) {
                                 e.printStackTrace();
@@ -252,29 +250,29 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
         if (foldersList.size() > 0){
             for(int i = 0; i< foldersList.size() && !canceled.get(); i++) {
                 // Entries that would resolve outside fmPath are skipped and not counted.
-                if (!isWithin(fmPath, foldersList.get(i).toString())) {
+                if (!isWithin(fmPath, foldersList.get(i))) {
                     Log.w(TAG, "Skipping folder outside of " + fmPath + ": " + foldersList.get(i));
                     continue;
                 }
-                ZipUtils.extractFolder(zipPath,fmPath,foldersList.get(i).toString());
+                ZipUtils.extractFolder(zipPath,fmPath,foldersList.get(i));
                 successCount++;
             }
         }
 
         if (fileList.size() > 0){
             for(int i = 0; i < fileList.size() && !canceled.get(); i++){
-                if (!isWithin(fmPath, fileList.get(i).toString())) {
+                if (!isWithin(fmPath, fileList.get(i))) {
                     Log.w(TAG, "Skipping file outside of " + fmPath + ": " + fileList.get(i));
                 } else if(replace) {
-                    ZipUtils.extractFiles(zipPath, fmPath, fileList.get(i).toString());
+                    ZipUtils.extractFiles(zipPath, fmPath, fileList.get(i));
                     successCount++;
                 }else {
                     //解压文件
-                    if (!checkfile(fileList.get(i).toString())){
+                    if (!checkfile(fileList.get(i))){
                         // On a clash the entry lands in "<fmPath>/Temp/FM Radio/". The rename
                         // reads from Temp under external storage, so both match only when fmPath
                         // is that directory.
-                        ZipUtils.extractFiles(zipPath,fmPath + "/Temp", fileList.get(i).toString());
+                        ZipUtils.extractFiles(zipPath,fmPath + "/Temp", fileList.get(i));
 
                         File oldFile = new File(Temp + "/FM Radio/" + oldFileName);
                         File new_file = new File(FMRecodeingPath + "/" + newFileName);
@@ -283,7 +281,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
                         successCount++;
                     }else {
-                        ZipUtils.extractFiles(zipPath, fmPath, fileList.get(i).toString());
+                        ZipUtils.extractFiles(zipPath, fmPath, fileList.get(i));
                         successCount++;
                     }
                 }
@@ -341,7 +339,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
                 results.putInt("successCount",0);
             }
         } else if (backupZip != null) {
-            // zip the folder "FMRecodingPath" into the "FM Radio" folder of backupZip
+            // zip the folder "FMRecodeingPath" into the "FM Radio" folder of backupZip
             results = copyFolderToZip(FMRecodeingPath, backupZip);
         } else {
             results.putInt("backupCount",0);
@@ -374,7 +372,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
         if (replace &&(fileList.size() >0)) {
             //delete the old file
             for(int i = 0; i < fileList.size(); i++){
-                File destFile = new File(fileList.get(i).toString());
+                File destFile = new File(fileList.get(i));
                 try {
                     if(destFile.isFile()){
                         destFile.delete();
@@ -417,8 +415,7 @@ public class FMRadioBackupRestoreService extends BackupRestoreService{
 
     @Override
     public Bundle isBackedUp(Bundle bundle) {
-        Bundle results = new Bundle();
-        return results;
+        return new Bundle();
     }
 
     @Override
