@@ -128,8 +128,8 @@ public class FMRadioActivity extends Activity {
     private boolean mIsSeekBar = true;
 
     /**
-     * Set when a station was chosen before the service connected; osc tunes it and clears the
-     * flag.
+     * Set when a station was chosen before the service connected; mServiceConnection tunes it
+     * and clears the flag.
      */
     private boolean mIsActivityResult = false;
 
@@ -435,7 +435,7 @@ public class FMRadioActivity extends Activity {
         initialActionBar();
         initialActivity();
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        bindToService(this, osc);
+        bindToService(this, mServiceConnection);
 
         // The headset is checked at creation. On isIron() builds airplane mode takes precedence
         // and only a toast is shown.
@@ -791,8 +791,8 @@ public class FMRadioActivity extends Activity {
     public void onStart() {
         DBLog.i(LOGTAG, "+ onStart()");
         try {
-            // On the first start mService is still null, and osc registers the callbacks once
-            // connected.
+            // On the first start mService is still null, and mServiceConnection registers the
+            // callbacks once connected.
             if (mService != null) {
                 DBLog.d(LOGTAG, "+ onStart() registerCallbacks OK");
                 mService.registerCallbacks(mCallbacks);
@@ -831,7 +831,7 @@ public class FMRadioActivity extends Activity {
     /**
      * @category connection to the FM radio service
      */
-    private ServiceConnection osc = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             // This runs on every bind. The callbacks are registered here because onStart finds
             // mService still null on the first start.
@@ -1055,7 +1055,8 @@ public class FMRadioActivity extends Activity {
                 listenStation();
                 // station play index
                 mStationIndex = mCurrentStationIndex;
-                // Without a service the choice is kept, and osc tunes mFrequency when it connects.
+                // Without a service the choice is kept, and mServiceConnection tunes mFrequency
+                // when it connects.
                 if (mService != null) {
                     try {
                         mService.setScreenMode(true);
@@ -3078,7 +3079,7 @@ public class FMRadioActivity extends Activity {
 
         /**
          * sService is the static handle for other callers; this activity's own reference is
-         * mService, set by osc.
+         * mService, set by mServiceConnection.
          */
         public void onServiceConnected(ComponentName className, IBinder service) {
             sService = IFMRadioService.Stub.asInterface(service);
@@ -4313,8 +4314,8 @@ public class FMRadioActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DBLog.d(LOGTAG, "+ onActivityResult()");
-        // Request 1 returns a chosen station. Without a service, the choice waits for osc through
-        // mIsActivityResult.
+        // Request 1 returns a chosen station. Without a service, the choice waits for
+        // mServiceConnection through mIsActivityResult.
         if (RESULT_OK == resultCode) {
             if (requestCode == 1) {
                 if (FMConfig.isIron()) {
