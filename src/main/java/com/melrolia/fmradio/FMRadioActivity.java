@@ -1338,19 +1338,19 @@ public class FMRadioActivity extends Activity {
         // recState comes from the service; cases 1 to 3 all leave mRecording false.
         public void onStartRecord(int recState) throws RemoteException {
             switch (recState) {
-            case 1: // no space left on the SD card
+            case FMRadioService.RECORD_SD_FULL_BEFER_RECORD: // no space left on the SD card
                 mRecording = false;
                 Toast.makeText(getApplicationContext(), R.string.toste_six,
                         Toast.LENGTH_SHORT).show();
                 DBLog.e(LOGTAG, "SD is full,don't record.");
                 break;
-            case 2: // no SD card
+            case FMRadioService.RECORD_SD_NOT_MOUNTED: // no SD card
                 Toast.makeText(getApplicationContext(), R.string.toste_four,
                         Toast.LENGTH_SHORT).show();
                 mRecording = false;
                 DBLog.e(LOGTAG, "there is no sd card");
                 break;
-            case 3: // SD card filled up while recording
+            case FMRadioService.RECOED_SD_FULL_DURING_RECORD: // SD card filled up while recording
                 mRecording = false;
                 Message msg = new Message();
                 msg.what = Constants.SD_IS_FULL;
@@ -1358,7 +1358,7 @@ public class FMRadioActivity extends Activity {
 
                 DBLog.i(LOGTAG, "RECOED_SD_FULL_DURING_RECORD");
                 break;
-            case 4: // recording started
+            case FMRadioService.RECOED_START_RECORD: // recording started
                 mRecording = true;
                 if (mFMRadioFragment.isResumed()) {
                     mFMRadioFragment.setRecording(mRecording);
@@ -2243,7 +2243,7 @@ public class FMRadioActivity extends Activity {
                 SettingsActivity.class);
         // Request code 8 matches DIALOG_SETTING, which mDisableFmWhenFmIsOn uses to close settings
         // when FM goes off.
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, Constants.DIALOG_SETTING);
     }
 
     DisplayMetrics mMetrics;
@@ -2817,7 +2817,7 @@ public class FMRadioActivity extends Activity {
     private void sharePresetList() {
         // Debounced at 500 ms. With a headset and a service, the tuned frequency is in kHz, so
         // 98100 / 1000 gives "98.10 MHZ". Otherwise mFrequency / 100 is used, so 9810 gives the
-        // same text. Rounding mode 4 is BigDecimal.ROUND_HALF_UP.
+        // same text.
         if (System.currentTimeMillis() - clickTime < 500) {
             return;
         }
@@ -2833,13 +2833,14 @@ public class FMRadioActivity extends Activity {
             try {
                 BigDecimal frequency = new BigDecimal(String.valueOf(mService
                         .getTunedFrequency()));
-                fre = frequency.divide(new BigDecimal("1000"), 2, 4) + " MHZ";
+                fre = frequency.divide(new BigDecimal("1000"), 2,
+                        BigDecimal.ROUND_HALF_UP) + " MHZ";
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         } else {
             BigDecimal frequency = new BigDecimal(String.valueOf(mFrequency));
-            fre = frequency.divide(new BigDecimal("100"), 2, 4) + " MHZ";
+            fre = frequency.divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP) + " MHZ";
         }
 
         String shareMsg = mSharedPreferences.getString("ShareMassge", "");
@@ -2862,7 +2863,8 @@ public class FMRadioActivity extends Activity {
         mIsResumeActivity = true;
         // Request code 7 matches DIALOG_SHARE, which mDisableFmWhenFmIsOn uses to close the
         // chooser when FM goes off.
-        startActivityForResult(Intent.createChooser(it, shareDialogTitleString), 7);
+        startActivityForResult(Intent.createChooser(it, shareDialogTitleString),
+                Constants.DIALOG_SHARE);
     }
 
 
