@@ -1865,8 +1865,8 @@ public class FMRadioActivity extends Activity {
                 // gives 9810.
                 if (isSearchStopAll
                         && mFmSharePreference.getAllStation().size() > 0) {
-                    String currentFreString = (String) ((HashMap) mFmSharePreference
-                            .getAllStation().get(0)).get("frequency");
+                    String currentFreString = (String) mFmSharePreference
+                            .getAllStation().get(0).get("frequency");
                     double fre = Double.valueOf(currentFreString.substring(0,
                             currentFreString.indexOf("M")))
                             * Constants.HUNDRED;
@@ -3295,8 +3295,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_CLEAR_SEARCHALL);
                     }
                 });
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showSearchAllDialog() {
@@ -3345,8 +3344,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_SEARCHALL);
                     }
                 });
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showSearchAllProgressDialog() {
@@ -3408,9 +3406,7 @@ public class FMRadioActivity extends Activity {
                     }
                 });
 
-        AlertDialog delAlertDialog = aBuilder.create();
-
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showHeadsetOutDialog() {
@@ -3430,8 +3426,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_HEADSET_OUT);
                     }
                 });
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     /**
@@ -3471,8 +3466,7 @@ public class FMRadioActivity extends Activity {
                     }
                 });
 
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     /**
@@ -3539,8 +3533,7 @@ public class FMRadioActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-        AlertDialog deleteFavaAlertDialog = aBuilder.create();
-        return deleteFavaAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showAddFavDialog() {
@@ -4121,7 +4114,6 @@ public class FMRadioActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean myReturn = false;
         int id = menuItem.getItemId();
         if (id == R.id.power) {
             ButtonStop();
@@ -4171,8 +4163,7 @@ public class FMRadioActivity extends Activity {
             in.putExtra("PKG_NAME", "com." + "melrolia." + "fmradio");
             getApplication().getApplicationContext().startActivity(in);
         }
-        myReturn = super.onOptionsItemSelected(menuItem);
-        return myReturn;
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
