@@ -1332,7 +1332,7 @@ public class FMRadioActivity extends Activity {
         @Override
         public void onMute(boolean bMuted) throws RemoteException {
             DBLog.d(LOGTAG, "mServiceCallbacks.onMute :" + bMuted);
-            mHandler.post(new mOnMute());
+            mHandler.post(new MuteUpdateUI());
         }
 
         // recState comes from the service; cases 1 to 3 all leave mRecording false.
@@ -2518,7 +2518,7 @@ public class FMRadioActivity extends Activity {
      * @category updates play/stop buttons after the service reports a mute
      *           change
      */
-    final class mOnMute implements Runnable {
+    final class MuteUpdateUI implements Runnable {
         public void run() {
             if (FMRadioService.isInCallOn()) {
                 mFMRadioFragment.changeToPlayOrStop(true);
