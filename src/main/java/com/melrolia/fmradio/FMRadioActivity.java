@@ -1020,14 +1020,14 @@ public class FMRadioActivity extends Activity {
     public AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             DBLog.d(LOGTAG, "+ onItemClick()");
             // On isIron() builds, list clicks are ignored during a search.
             if (FMConfig.isIron() && mIsSearching) {
                 return;
             }
-            RelativeLayout relativeLayout = (RelativeLayout) arg1;
+            RelativeLayout relativeLayout = (RelativeLayout) view;
             TextView stationNameTextView = (TextView) relativeLayout
                     .findViewById(R.id.fav_name);
             TextView frequencyTextView = (TextView) relativeLayout
@@ -1044,7 +1044,7 @@ public class FMRadioActivity extends Activity {
             String stationNameString = stationNameTextView.getText().toString();
             mCurrentStationInfo.setName(stationNameString);
             mCurrentStationInfo.setFrequency(Double.valueOf(fre));
-            mCurrentStationIndex = (int) arg3;
+            mCurrentStationIndex = (int) id;
             mFmSharePreference.setCurrentStation(mCurrentStationInfo,
                     mCurrentStationIndex);
 
@@ -1113,7 +1113,7 @@ public class FMRadioActivity extends Activity {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
             DBLog.d(LOGTAG, "+ onStopTrackingTouch()");
             // The same lock applies here: the drag ends without sending a tune.
             if(FMConfig.isIron() && (mIsSearching || mRecording)) 
@@ -1122,8 +1122,8 @@ public class FMRadioActivity extends Activity {
             // never reach this point. The tune itself happens in seekBarChanged on
             // mProgressHandler.
             if (mPressSeekBar) {
-                mFrequency = arg0.getProgress() * Constants.SEEKBAR_LEN
-                        / arg0.getMax() + Constants.BASE_FRE;
+                mFrequency = seekBar.getProgress() * Constants.SEEKBAR_LEN
+                        / seekBar.getMax() + Constants.BASE_FRE;
                 Message msg = new Message();
                 msg.what = Constants.MSG_SEEKBAR;
                 mProgressHandler.sendMessage(msg);
@@ -1803,9 +1803,9 @@ public class FMRadioActivity extends Activity {
 
         int mFreq;
 
-        public SearchAllUpdateUI(int arg1, int arg2) {
-            mTotal = arg1;
-            mFreq = arg2;
+        public SearchAllUpdateUI(int totalChannels, int tunedFreq) {
+            mTotal = totalChannels;
+            mFreq = tunedFreq;
         }
 
         public void run() {
@@ -1833,8 +1833,8 @@ public class FMRadioActivity extends Activity {
 
         int mTotal;
 
-        public StopSearchAll(int arg1) {
-            mTotal = arg1;
+        public StopSearchAll(int totalChannels) {
+            mTotal = totalChannels;
         }
 
         public void run() {
@@ -1897,8 +1897,8 @@ public class FMRadioActivity extends Activity {
 
         int mFreq;
 
-        public NormalSeekUpdateUI(int arg1) {
-            mFreq = arg1;
+        public NormalSeekUpdateUI(int tunedFreq) {
+            mFreq = tunedFreq;
         }
 
         public void run() {
@@ -2786,10 +2786,10 @@ public class FMRadioActivity extends Activity {
 
     public AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             DBLog.d(LOGTAG, "+ onItemLongClick()");
 
-            RelativeLayout relativeLayout = (RelativeLayout) arg1;
+            RelativeLayout relativeLayout = (RelativeLayout) view;
             TextView stationNameTextView = (TextView) relativeLayout.findViewById(R.id.fav_name);
             TextView frequencyTextView = (TextView) relativeLayout.findViewById(R.id.fav_frequency);
             String fre = frequencyTextView.getText().toString();
@@ -2805,7 +2805,7 @@ public class FMRadioActivity extends Activity {
 
             String stationNameString = stationNameTextView.getText().toString();
             mCurrentStationInfo.setName(stationNameString);
-            mCurrentStationIndex = (int) arg3;
+            mCurrentStationIndex = (int) id;
             if (mFMRadioFragment.isResumed() && !mIsSearching)
                 mFMRadioFragment.getPresetList().showContextMenu();
             DBLog.d(LOGTAG, "- onItemLongClick()");
