@@ -1484,12 +1484,6 @@ public class FMRadioActivity extends Activity {
             mHeadSet = audioManager.isWiredHeadsetOn();
             if (mHeadSet) {
                 if (mProgressHandler != null) {
-                    // mfilter rules. When start == end the change is a deletion, and returning
-                    // null accepts it. When the current text is a whole number without ".0", new
-                    // input is accepted anywhere. Otherwise, characters typed after the decimal
-                    // point are dropped. For example, "98." accepts "1" and becomes "98.1", but a
-                    // further digit at the end is refused. Text that fails to parse counts as 0,
-                    // so an empty field accepts anything.
                     Message msg = new Message();
                     msg.what = Constants.MSG_TurnOnComplete;
                     mProgressHandler.sendMessage(msg);
@@ -3664,6 +3658,12 @@ public class FMRadioActivity extends Activity {
     }
 
     // Limits what can be typed into the frequency field around the decimal point.
+    // mfilter rules. When start == end the change is a deletion, and returning
+    // null accepts it. When the current text is a whole number without ".0", new
+    // input is accepted anywhere. Otherwise, characters typed after the decimal
+    // point are dropped. For example, "98." accepts "1" and becomes "98.1", but a
+    // further digit at the end is refused. Text that fails to parse counts as 0,
+    // so an empty field accepts anything.
     InputFilter mfilter = new InputFilter() {
 
         @Override
