@@ -1860,7 +1860,7 @@ public class FMRadioActivity extends Activity {
                 if (isSearchStopAll
                         && mFmSharePreference.getAllStation().size() > 0) {
                     String currentFreString = (String) mFmSharePreference
-                            .getAllStation().get(0).get("frequency");
+                            .getAllStation().get(0).get(Constants.STATION_FRE);
                     double fre = Double.valueOf(currentFreString.substring(0,
                             currentFreString.indexOf("M")))
                             * Constants.HUNDRED;
@@ -2475,8 +2475,7 @@ public class FMRadioActivity extends Activity {
 
     private boolean addToPresetList(int addfre) {
         boolean myReturn = true;
-        String freString = String
-                .valueOf(StationInfo.formatIntFrequencyToString(addfre));
+        String freString = StationInfo.formatIntFrequencyToString(addfre);
         if (freString.length() == 0 || freString.startsWith(".")) {
             DBLog.e(LOGTAG, "freString.length() == 0");
             Toast.makeText(getApplicationContext(), R.string.toste_seven,
