@@ -1270,7 +1270,7 @@ public class FMRadioActivity extends Activity {
             }
 
         } else {
-            // This is posted so that ButtonStop's own posted showDialog runs first; the wait
+            // This is posted so that togglePower's own posted showDialog runs first; the wait
             // dialog is then removed in queue order before the headset dialog appears.
             mHandler.post(new Runnable() {
                 public void run() {
@@ -1389,7 +1389,7 @@ public class FMRadioActivity extends Activity {
         }
 
         // On isIron() builds, an enable in airplane mode resets the power key. With the radio page
-        // resumed it calls ButtonStop instead, which toggles FM subject to its 800 ms debounce.
+        // resumed it calls togglePower instead, which toggles FM subject to its 800 ms debounce.
         public void onEnabled() throws RemoteException {
             DBLog.d(LOGTAG, "+ onEnabled()");
             mHandler.post(mRadioEnabled);
@@ -1399,7 +1399,7 @@ public class FMRadioActivity extends Activity {
                     setPowerkeyStatus(false);
                 else if ((mFMRadioFragment != null)
                         && mFMRadioFragment.isResumed())
-                    ButtonStop();
+                    togglePower();
             }
 
             DBLog.d(LOGTAG, "- onEnabled()");
@@ -1946,7 +1946,7 @@ public class FMRadioActivity extends Activity {
         }
     }
 
-    protected void ButtonStop() {
+    protected void togglePower() {
         Log.i(LOGTAG, "+ButtonStop");
         // Presses within 800 ms of the last one are ignored, except that a missing headset still
         // shows the power key as off. clickTime is renewed here, so a run of quick presses keeps
@@ -2034,7 +2034,7 @@ public class FMRadioActivity extends Activity {
         isSeekking = false;
         mIsSearching = false;
         setComponentToInvisableWhenoff();
-        // Saved while mFmIsOn is still true, for the same reason as in ButtonStop.
+        // Saved while mFmIsOn is still true, for the same reason as in togglePower.
         saveFMStatus();
         if (mService != null) {
             try {
@@ -3478,7 +3478,7 @@ public class FMRadioActivity extends Activity {
                         mStationIndex = mCurrentStationIndex;
                         mFrequency = (int) Math.round(mCurrentStationInfo.getFrequency() * Constants.HUNDRED);
                         FMRadioService.mCurrentFre = mFrequency;
-                        ButtonStop();
+                        togglePower();
                     }
                 });
         aBuilder.setNegativeButton(R.string.alert_dialog_cancel,
@@ -4115,7 +4115,7 @@ public class FMRadioActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.power) {
-            ButtonStop();
+            togglePower();
         } else if (id == R.id.menu_search_all) {
             if (mIsSearching) {
                 return false;
