@@ -1249,7 +1249,7 @@ public class FMRadioActivity extends Activity {
 
     }
 
-    public void isHeadSetConnected() {
+    public void turnOnIfHeadsetConnected() {
         DBLog.d(LOGTAG, "+ isHeadSetConnected()");
         mHeadSet = audioManager.isWiredHeadsetOn();
         if (mHeadSet) {
@@ -1543,7 +1543,7 @@ public class FMRadioActivity extends Activity {
                         mHandler.removeCallbacks(mObserveFmOnAliveThread);
                         mHandler.postDelayed(mObserveFmOnAliveThread, 100);
                     } else {
-                        // Clearing the reference lets isHeadSetConnected start a new turn-on
+                        // Clearing the reference lets turnOnIfHeadsetConnected start a new turn-on
                         // thread next time.
                         mTurnOnFMThread = null;
                         mHandler.post(mFmOnComplete);
@@ -1979,7 +1979,7 @@ public class FMRadioActivity extends Activity {
             isSeekking = false;
             mIsSearching = false;
 
-            // Off to on: the turn-on wait dialog is shown from a post, and isHeadSetConnected
+            // Off to on: the turn-on wait dialog is shown from a post, and turnOnIfHeadsetConnected
             // either starts TurnOnFMThread or shows the headset dialog when nothing is plugged in.
             if (!mFmIsOn) {
 
@@ -1994,7 +1994,7 @@ public class FMRadioActivity extends Activity {
 
                     }
                 });
-                isHeadSetConnected();
+                turnOnIfHeadsetConnected();
             } else {
                 // Saved before fmOff while mFmIsOn is still true, so the live speaker and mute
                 // values are recorded.
