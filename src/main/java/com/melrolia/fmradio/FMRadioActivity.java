@@ -3197,7 +3197,7 @@ public class FMRadioActivity extends Activity {
                 e.printStackTrace();
             }
 
-            initPresetDate();
+            refreshPowerkeyStatus();
 
         } else {
             DBLog.d(LOGTAG, "onResume() mService is NULL ");
@@ -3207,7 +3207,7 @@ public class FMRadioActivity extends Activity {
 
     }
 
-    protected void initPresetDate() {
+    protected void refreshPowerkeyStatus() {
         DBLog.d("JaneDoe", "+ onResumeInitData()");
         if (mService != null) {
             try {
@@ -4293,7 +4293,7 @@ public class FMRadioActivity extends Activity {
     /**
      * @category :clears the recording state shown on screen
      */
-    private void setMuteModeButtonImage() {
+    private void clearRecordingState() {
         mRecording = false;
         if (mIsSupportRec) {
             if (mFMRadioFragment.isResumed()) {
@@ -4311,7 +4311,7 @@ public class FMRadioActivity extends Activity {
         if (RESULT_OK == resultCode) {
             if (requestCode == 1) {
                 if (FMConfig.isIron()) {
-                    initPresetDate();
+                    refreshPowerkeyStatus();
                 }
 
                 String stationString = data.getStringExtra(Constants.STATION_NAME);
@@ -4354,7 +4354,7 @@ public class FMRadioActivity extends Activity {
     public void playClickFavorListStation(String stationString, Double freDouble, int stationIndex) {
         DBLog.d(LOGTAG, "+ playClickFavorListStation()");
         if (FMConfig.isIron()) {
-            initPresetDate();
+            refreshPowerkeyStatus();
         }
         if (mService != null){
             try {
