@@ -128,8 +128,8 @@ public class FMRadioActivity extends Activity {
     private boolean mIsSeekBar = true;
 
     /**
-     * Set when a station was chosen before the service connected; osc tunes it and clears the
-     * flag.
+     * Set when a station was chosen before the service connected; mServiceConnection tunes it
+     * and clears the flag.
      */
     private boolean mIsActivityResult = false;
 
@@ -435,7 +435,7 @@ public class FMRadioActivity extends Activity {
         initialActionBar();
         initialActivity();
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        bindToService(this, osc);
+        bindToService(this, mServiceConnection);
 
         // The headset is checked at creation. On isIron() builds airplane mode takes precedence
         // and only a toast is shown.
@@ -791,8 +791,8 @@ public class FMRadioActivity extends Activity {
     public void onStart() {
         DBLog.i(LOGTAG, "+ onStart()");
         try {
-            // On the first start mService is still null, and osc registers the callbacks once
-            // connected.
+            // On the first start mService is still null, and mServiceConnection registers the
+            // callbacks once connected.
             if (mService != null) {
                 DBLog.d(LOGTAG, "+ onStart() registerCallbacks OK");
                 mService.registerCallbacks(mCallbacks);
@@ -831,7 +831,7 @@ public class FMRadioActivity extends Activity {
     /**
      * @category connection to the FM radio service
      */
-    private ServiceConnection osc = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             // This runs on every bind. The callbacks are registered here because onStart finds
             // mService still null on the first start.
@@ -1020,14 +1020,14 @@ public class FMRadioActivity extends Activity {
     public AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             DBLog.d(LOGTAG, "+ onItemClick()");
             // On isIron() builds, list clicks are ignored during a search.
             if (FMConfig.isIron() && mIsSearching) {
                 return;
             }
-            RelativeLayout relativeLayout = (RelativeLayout) arg1;
+            RelativeLayout relativeLayout = (RelativeLayout) view;
             TextView stationNameTextView = (TextView) relativeLayout
                     .findViewById(R.id.fav_name);
             TextView frequencyTextView = (TextView) relativeLayout
@@ -1044,7 +1044,7 @@ public class FMRadioActivity extends Activity {
             String stationNameString = stationNameTextView.getText().toString();
             mCurrentStationInfo.setName(stationNameString);
             mCurrentStationInfo.setFrequency(Double.valueOf(fre));
-            mCurrentStationIndex = (int) arg3;
+            mCurrentStationIndex = (int) id;
             mFmSharePreference.setCurrentStation(mCurrentStationInfo,
                     mCurrentStationIndex);
 
@@ -1055,7 +1055,8 @@ public class FMRadioActivity extends Activity {
                 listenStation();
                 // station play index
                 mStationIndex = mCurrentStationIndex;
-                // Without a service the choice is kept, and osc tunes mFrequency when it connects.
+                // Without a service the choice is kept, and mServiceConnection tunes mFrequency
+                // when it connects.
                 if (mService != null) {
                     try {
                         mService.setScreenMode(true);
@@ -1112,7 +1113,7 @@ public class FMRadioActivity extends Activity {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
             DBLog.d(LOGTAG, "+ onStopTrackingTouch()");
             // The same lock applies here: the drag ends without sending a tune.
             if(FMConfig.isIron() && (mIsSearching || mRecording)) 
@@ -1121,8 +1122,8 @@ public class FMRadioActivity extends Activity {
             // never reach this point. The tune itself happens in seekBarChanged on
             // mProgressHandler.
             if (mPressSeekBar) {
-                mFrequency = arg0.getProgress() * Constants.SEEKBAR_LEN
-                        / arg0.getMax() + Constants.BASE_FRE;
+                mFrequency = seekBar.getProgress() * Constants.SEEKBAR_LEN
+                        / seekBar.getMax() + Constants.BASE_FRE;
                 Message msg = new Message();
                 msg.what = Constants.MSG_SEEKBAR;
                 mProgressHandler.sendMessage(msg);
@@ -1248,7 +1249,7 @@ public class FMRadioActivity extends Activity {
 
     }
 
-    public void isHeadSetConnected() {
+    public void turnOnIfHeadsetConnected() {
         DBLog.d(LOGTAG, "+ isHeadSetConnected()");
         mHeadSet = audioManager.isWiredHeadsetOn();
         if (mHeadSet) {
@@ -1269,7 +1270,7 @@ public class FMRadioActivity extends Activity {
             }
 
         } else {
-            // This is posted so that ButtonStop's own posted showDialog runs first; the wait
+            // This is posted so that togglePower's own posted showDialog runs first; the wait
             // dialog is then removed in queue order before the headset dialog appears.
             mHandler.post(new Runnable() {
                 public void run() {
@@ -1331,25 +1332,25 @@ public class FMRadioActivity extends Activity {
         @Override
         public void onMute(boolean bMuted) throws RemoteException {
             DBLog.d(LOGTAG, "mServiceCallbacks.onMute :" + bMuted);
-            mHandler.post(new mOnMute());
+            mHandler.post(new MuteUpdateUI());
         }
 
         // recState comes from the service; cases 1 to 3 all leave mRecording false.
         public void onStartRecord(int recState) throws RemoteException {
             switch (recState) {
-            case 1: // no space left on the SD card
+            case FMRadioService.RECORD_SD_FULL_BEFER_RECORD: // no space left on the SD card
                 mRecording = false;
                 Toast.makeText(getApplicationContext(), R.string.toste_six,
                         Toast.LENGTH_SHORT).show();
                 DBLog.e(LOGTAG, "SD is full,don't record.");
                 break;
-            case 2: // no SD card
+            case FMRadioService.RECORD_SD_NOT_MOUNTED: // no SD card
                 Toast.makeText(getApplicationContext(), R.string.toste_four,
                         Toast.LENGTH_SHORT).show();
                 mRecording = false;
                 DBLog.e(LOGTAG, "there is no sd card");
                 break;
-            case 3: // SD card filled up while recording
+            case FMRadioService.RECOED_SD_FULL_DURING_RECORD: // SD card filled up while recording
                 mRecording = false;
                 Message msg = new Message();
                 msg.what = Constants.SD_IS_FULL;
@@ -1357,7 +1358,7 @@ public class FMRadioActivity extends Activity {
 
                 DBLog.i(LOGTAG, "RECOED_SD_FULL_DURING_RECORD");
                 break;
-            case 4: // recording started
+            case FMRadioService.RECOED_START_RECORD: // recording started
                 mRecording = true;
                 if (mFMRadioFragment.isResumed()) {
                     mFMRadioFragment.setRecording(mRecording);
@@ -1388,7 +1389,7 @@ public class FMRadioActivity extends Activity {
         }
 
         // On isIron() builds, an enable in airplane mode resets the power key. With the radio page
-        // resumed it calls ButtonStop instead, which toggles FM subject to its 800 ms debounce.
+        // resumed it calls togglePower instead, which toggles FM subject to its 800 ms debounce.
         public void onEnabled() throws RemoteException {
             DBLog.d(LOGTAG, "+ onEnabled()");
             mHandler.post(mRadioEnabled);
@@ -1398,7 +1399,7 @@ public class FMRadioActivity extends Activity {
                     setPowerkeyStatus(false);
                 else if ((mFMRadioFragment != null)
                         && mFMRadioFragment.isResumed())
-                    ButtonStop();
+                    togglePower();
             }
 
             DBLog.d(LOGTAG, "- onEnabled()");
@@ -1483,12 +1484,6 @@ public class FMRadioActivity extends Activity {
             mHeadSet = audioManager.isWiredHeadsetOn();
             if (mHeadSet) {
                 if (mProgressHandler != null) {
-                    // mfilter rules. When start == end the change is a deletion, and returning
-                    // null accepts it. When the current text is a whole number without ".0", new
-                    // input is accepted anywhere. Otherwise, characters typed after the decimal
-                    // point are dropped. For example, "98." accepts "1" and becomes "98.1", but a
-                    // further digit at the end is refused. Text that fails to parse counts as 0,
-                    // so an empty field accepts anything.
                     Message msg = new Message();
                     msg.what = Constants.MSG_TurnOnComplete;
                     mProgressHandler.sendMessage(msg);
@@ -1548,7 +1543,7 @@ public class FMRadioActivity extends Activity {
                         mHandler.removeCallbacks(mObserveFmOnAliveThread);
                         mHandler.postDelayed(mObserveFmOnAliveThread, 100);
                     } else {
-                        // Clearing the reference lets isHeadSetConnected start a new turn-on
+                        // Clearing the reference lets turnOnIfHeadsetConnected start a new turn-on
                         // thread next time.
                         mTurnOnFMThread = null;
                         mHandler.post(mFmOnComplete);
@@ -1802,9 +1797,9 @@ public class FMRadioActivity extends Activity {
 
         int mFreq;
 
-        public SearchAllUpdateUI(int arg1, int arg2) {
-            mTotal = arg1;
-            mFreq = arg2;
+        public SearchAllUpdateUI(int totalChannels, int tunedFreq) {
+            mTotal = totalChannels;
+            mFreq = tunedFreq;
         }
 
         public void run() {
@@ -1832,8 +1827,8 @@ public class FMRadioActivity extends Activity {
 
         int mTotal;
 
-        public StopSearchAll(int arg1) {
-            mTotal = arg1;
+        public StopSearchAll(int totalChannels) {
+            mTotal = totalChannels;
         }
 
         public void run() {
@@ -1864,8 +1859,8 @@ public class FMRadioActivity extends Activity {
                 // gives 9810.
                 if (isSearchStopAll
                         && mFmSharePreference.getAllStation().size() > 0) {
-                    String currentFreString = (String) ((HashMap) mFmSharePreference
-                            .getAllStation().get(0)).get("frequency");
+                    String currentFreString = (String) mFmSharePreference
+                            .getAllStation().get(0).get(Constants.STATION_FRE);
                     double fre = Double.valueOf(currentFreString.substring(0,
                             currentFreString.indexOf("M")))
                             * Constants.HUNDRED;
@@ -1896,8 +1891,8 @@ public class FMRadioActivity extends Activity {
 
         int mFreq;
 
-        public NormalSeekUpdateUI(int arg1) {
-            mFreq = arg1;
+        public NormalSeekUpdateUI(int tunedFreq) {
+            mFreq = tunedFreq;
         }
 
         public void run() {
@@ -1951,7 +1946,7 @@ public class FMRadioActivity extends Activity {
         }
     }
 
-    protected void ButtonStop() {
+    protected void togglePower() {
         Log.i(LOGTAG, "+ButtonStop");
         // Presses within 800 ms of the last one are ignored, except that a missing headset still
         // shows the power key as off. clickTime is renewed here, so a run of quick presses keeps
@@ -1984,7 +1979,7 @@ public class FMRadioActivity extends Activity {
             isSeekking = false;
             mIsSearching = false;
 
-            // Off to on: the turn-on wait dialog is shown from a post, and isHeadSetConnected
+            // Off to on: the turn-on wait dialog is shown from a post, and turnOnIfHeadsetConnected
             // either starts TurnOnFMThread or shows the headset dialog when nothing is plugged in.
             if (!mFmIsOn) {
 
@@ -1999,7 +1994,7 @@ public class FMRadioActivity extends Activity {
 
                     }
                 });
-                isHeadSetConnected();
+                turnOnIfHeadsetConnected();
             } else {
                 // Saved before fmOff while mFmIsOn is still true, so the live speaker and mute
                 // values are recorded.
@@ -2039,7 +2034,7 @@ public class FMRadioActivity extends Activity {
         isSeekking = false;
         mIsSearching = false;
         setComponentToInvisableWhenoff();
-        // Saved while mFmIsOn is still true, for the same reason as in ButtonStop.
+        // Saved while mFmIsOn is still true, for the same reason as in togglePower.
         saveFMStatus();
         if (mService != null) {
             try {
@@ -2242,7 +2237,7 @@ public class FMRadioActivity extends Activity {
                 SettingsActivity.class);
         // Request code 8 matches DIALOG_SETTING, which mDisableFmWhenFmIsOn uses to close settings
         // when FM goes off.
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, Constants.DIALOG_SETTING);
     }
 
     DisplayMetrics mMetrics;
@@ -2480,8 +2475,7 @@ public class FMRadioActivity extends Activity {
 
     private boolean addToPresetList(int addfre) {
         boolean myReturn = true;
-        String freString = String
-                .valueOf(StationInfo.formatIntFrequencyToString(addfre));
+        String freString = StationInfo.formatIntFrequencyToString(addfre);
         if (freString.length() == 0 || freString.startsWith(".")) {
             DBLog.e(LOGTAG, "freString.length() == 0");
             Toast.makeText(getApplicationContext(), R.string.toste_seven,
@@ -2517,7 +2511,7 @@ public class FMRadioActivity extends Activity {
      * @category updates play/stop buttons after the service reports a mute
      *           change
      */
-    final class mOnMute implements Runnable {
+    final class MuteUpdateUI implements Runnable {
         public void run() {
             if (FMRadioService.isInCallOn()) {
                 mFMRadioFragment.changeToPlayOrStop(true);
@@ -2785,10 +2779,10 @@ public class FMRadioActivity extends Activity {
 
     public AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             DBLog.d(LOGTAG, "+ onItemLongClick()");
 
-            RelativeLayout relativeLayout = (RelativeLayout) arg1;
+            RelativeLayout relativeLayout = (RelativeLayout) view;
             TextView stationNameTextView = (TextView) relativeLayout.findViewById(R.id.fav_name);
             TextView frequencyTextView = (TextView) relativeLayout.findViewById(R.id.fav_frequency);
             String fre = frequencyTextView.getText().toString();
@@ -2804,7 +2798,7 @@ public class FMRadioActivity extends Activity {
 
             String stationNameString = stationNameTextView.getText().toString();
             mCurrentStationInfo.setName(stationNameString);
-            mCurrentStationIndex = (int) arg3;
+            mCurrentStationIndex = (int) id;
             if (mFMRadioFragment.isResumed() && !mIsSearching)
                 mFMRadioFragment.getPresetList().showContextMenu();
             DBLog.d(LOGTAG, "- onItemLongClick()");
@@ -2816,7 +2810,7 @@ public class FMRadioActivity extends Activity {
     private void sharePresetList() {
         // Debounced at 500 ms. With a headset and a service, the tuned frequency is in kHz, so
         // 98100 / 1000 gives "98.10 MHZ". Otherwise mFrequency / 100 is used, so 9810 gives the
-        // same text. Rounding mode 4 is BigDecimal.ROUND_HALF_UP.
+        // same text.
         if (System.currentTimeMillis() - clickTime < 500) {
             return;
         }
@@ -2832,13 +2826,14 @@ public class FMRadioActivity extends Activity {
             try {
                 BigDecimal frequency = new BigDecimal(String.valueOf(mService
                         .getTunedFrequency()));
-                fre = frequency.divide(new BigDecimal("1000"), 2, 4) + " MHZ";
+                fre = frequency.divide(new BigDecimal("1000"), 2,
+                        BigDecimal.ROUND_HALF_UP) + " MHZ";
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         } else {
             BigDecimal frequency = new BigDecimal(String.valueOf(mFrequency));
-            fre = frequency.divide(new BigDecimal("100"), 2, 4) + " MHZ";
+            fre = frequency.divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP) + " MHZ";
         }
 
         String shareMsg = mSharedPreferences.getString("ShareMassge", "");
@@ -2861,7 +2856,8 @@ public class FMRadioActivity extends Activity {
         mIsResumeActivity = true;
         // Request code 7 matches DIALOG_SHARE, which mDisableFmWhenFmIsOn uses to close the
         // chooser when FM goes off.
-        startActivityForResult(Intent.createChooser(it, shareDialogTitleString), 7);
+        startActivityForResult(Intent.createChooser(it, shareDialogTitleString),
+                Constants.DIALOG_SHARE);
     }
 
 
@@ -3078,7 +3074,7 @@ public class FMRadioActivity extends Activity {
 
         /**
          * sService is the static handle for other callers; this activity's own reference is
-         * mService, set by osc.
+         * mService, set by mServiceConnection.
          */
         public void onServiceConnected(ComponentName className, IBinder service) {
             sService = IFMRadioService.Stub.asInterface(service);
@@ -3201,7 +3197,7 @@ public class FMRadioActivity extends Activity {
                 e.printStackTrace();
             }
 
-            initPresetDate();
+            refreshPowerkeyStatus();
 
         } else {
             DBLog.d(LOGTAG, "onResume() mService is NULL ");
@@ -3211,7 +3207,7 @@ public class FMRadioActivity extends Activity {
 
     }
 
-    protected void initPresetDate() {
+    protected void refreshPowerkeyStatus() {
         DBLog.d("JaneDoe", "+ onResumeInitData()");
         if (mService != null) {
             try {
@@ -3292,8 +3288,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_CLEAR_SEARCHALL);
                     }
                 });
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showSearchAllDialog() {
@@ -3342,8 +3337,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_SEARCHALL);
                     }
                 });
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showSearchAllProgressDialog() {
@@ -3405,9 +3399,7 @@ public class FMRadioActivity extends Activity {
                     }
                 });
 
-        AlertDialog delAlertDialog = aBuilder.create();
-
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showHeadsetOutDialog() {
@@ -3427,8 +3419,7 @@ public class FMRadioActivity extends Activity {
                         removeDialog(Constants.DIALOG_HEADSET_OUT);
                     }
                 });
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     /**
@@ -3468,8 +3459,7 @@ public class FMRadioActivity extends Activity {
                     }
                 });
 
-        AlertDialog delAlertDialog = aBuilder.create();
-        return delAlertDialog;
+        return aBuilder.create();
     }
 
     /**
@@ -3488,7 +3478,7 @@ public class FMRadioActivity extends Activity {
                         mStationIndex = mCurrentStationIndex;
                         mFrequency = (int) Math.round(mCurrentStationInfo.getFrequency() * Constants.HUNDRED);
                         FMRadioService.mCurrentFre = mFrequency;
-                        ButtonStop();
+                        togglePower();
                     }
                 });
         aBuilder.setNegativeButton(R.string.alert_dialog_cancel,
@@ -3536,8 +3526,7 @@ public class FMRadioActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-        AlertDialog deleteFavaAlertDialog = aBuilder.create();
-        return deleteFavaAlertDialog;
+        return aBuilder.create();
     }
 
     private Dialog showAddFavDialog() {
@@ -3668,6 +3657,12 @@ public class FMRadioActivity extends Activity {
     }
 
     // Limits what can be typed into the frequency field around the decimal point.
+    // mfilter rules. When start == end the change is a deletion, and returning
+    // null accepts it. When the current text is a whole number without ".0", new
+    // input is accepted anywhere. Otherwise, characters typed after the decimal
+    // point are dropped. For example, "98." accepts "1" and becomes "98.1", but a
+    // further digit at the end is refused. Text that fails to parse counts as 0,
+    // so an empty field accepts anything.
     InputFilter mfilter = new InputFilter() {
 
         @Override
@@ -4118,10 +4113,9 @@ public class FMRadioActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean myReturn = false;
         int id = menuItem.getItemId();
         if (id == R.id.power) {
-            ButtonStop();
+            togglePower();
         } else if (id == R.id.menu_search_all) {
             if (mIsSearching) {
                 return false;
@@ -4168,8 +4162,7 @@ public class FMRadioActivity extends Activity {
             in.putExtra("PKG_NAME", "com." + "melrolia." + "fmradio");
             getApplication().getApplicationContext().startActivity(in);
         }
-        myReturn = super.onOptionsItemSelected(menuItem);
-        return myReturn;
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -4300,7 +4293,7 @@ public class FMRadioActivity extends Activity {
     /**
      * @category :clears the recording state shown on screen
      */
-    private void setMuteModeButtonImage() {
+    private void clearRecordingState() {
         mRecording = false;
         if (mIsSupportRec) {
             if (mFMRadioFragment.isResumed()) {
@@ -4313,12 +4306,12 @@ public class FMRadioActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DBLog.d(LOGTAG, "+ onActivityResult()");
-        // Request 1 returns a chosen station. Without a service, the choice waits for osc through
-        // mIsActivityResult.
+        // Request 1 returns a chosen station. Without a service, the choice waits for
+        // mServiceConnection through mIsActivityResult.
         if (RESULT_OK == resultCode) {
             if (requestCode == 1) {
                 if (FMConfig.isIron()) {
-                    initPresetDate();
+                    refreshPowerkeyStatus();
                 }
 
                 String stationString = data.getStringExtra(Constants.STATION_NAME);
@@ -4361,7 +4354,7 @@ public class FMRadioActivity extends Activity {
     public void playClickFavorListStation(String stationString, Double freDouble, int stationIndex) {
         DBLog.d(LOGTAG, "+ playClickFavorListStation()");
         if (FMConfig.isIron()) {
-            initPresetDate();
+            refreshPowerkeyStatus();
         }
         if (mService != null){
             try {
