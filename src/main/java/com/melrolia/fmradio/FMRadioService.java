@@ -953,7 +953,7 @@ public class FMRadioService extends Service {
         int flag = bundle.getInt("callback_flag");
         DBLog.e(LOGTAG, "call back method flag:" + flag);
         // FM exit: drop everything still pending
-        if (flag == 11) {
+        if (flag == FMRadioListener.MSGID_FM_EXIT) {
             mHandler.removeCallbacksAndMessages(null);
         }
         Message msg = mHandler.obtainMessage(flag);
@@ -1105,15 +1105,15 @@ public class FMRadioService extends Service {
             DBLog.d(LOGTAG, "+ handleMessage()");
             switch (msg.what) {
 
-            case 9:
+            case FMRadioListener.MSGID_POWERUP_FINISHED:
                 DBLog.d("LOGTAG", "+receiver MSGID_POWERUP_FINISHED");
                 FMRadioService.this.mHandler.sendEmptyMessage(ENABLE_SUCCESS);
                 break;
-            case 10:
+            case FMRadioListener.MSGID_POWERDOWN_FINISHED:
                 DBLog.d("LOGTAG", "+receiver MSGID_POWERDOWN_FINISHED");
                 FMRadioService.this.mHandler.sendEmptyMessage(DISABLE_SUCCESS);
                 break;
-            case 11:
+            case FMRadioListener.MSGID_FM_EXIT:
                 DBLog.d("LOGTAG", "+receiver MSGID_FM_EXIT");
                 FMRadioService.this.mHandler.sendEmptyMessage(DISABLE_SUCCESS);
                 break;
@@ -1123,7 +1123,7 @@ public class FMRadioService extends Service {
                     seek(true);
                 }
                 break;
-            case 15: {
+            case FMRadioListener.MSGID_TUNE_FINISHED: {
                 DBLog.e(LOGTAG, "+ FMRadioListener.MSGID_TUNE_FINISHED:");
                 final Bundle bundle = msg.getData();
                 boolean tuneFinish = bundle.getBoolean("key_is_tune");
@@ -1218,7 +1218,7 @@ public class FMRadioService extends Service {
                 break;
             }
             // RDS alternative frequency info
-            case 1048592: {
+            case FMRadioListener.LISTEN_RDSSTATION_CHANGED: {
                 final Bundle bundleAF = msg.getData();
                 bundleAF.getInt("key_rds_station");
                 try {
@@ -1233,8 +1233,8 @@ public class FMRadioService extends Service {
                 break;
             }
             // RDS program service / radio text
-            case 1048593:
-            case 1048832: {
+            case FMRadioListener.LISTEN_PS_CHANGED:
+            case FMRadioListener.LISTEN_RT_CHANGED: {
                 final Bundle bundleRDS = msg.getData();
                 String psString = bundleRDS.getString("key_ps_info");
                 String rtString = bundleRDS.getString("key_rt_info");
