@@ -2517,7 +2517,7 @@ public class FMRadioService extends Service {
         mStatus.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         if (isFmOn()) {
-            startForeground(101, mStatus);
+            startForeground(FMRADIOSERVICE_STATUS, mStatus);
         }
 
         DBLog.d(LOGTAG, "- startNotification");
