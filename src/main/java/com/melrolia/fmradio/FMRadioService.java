@@ -38,6 +38,7 @@ import com.melrolia.fmadapterservice.FMRadioServiceInterface;
 import com.melrolia.layer.FmConfig;
 import com.melrolia.layer.FmRxEvCallbacksAdaptor;
 import com.melrolia.layer.FmRxRdsData;
+import com.melrolia.layer.FmTransceiver;
 import com.melrolia.parsexml.CDAParser;
 
 import java.io.File;
@@ -1783,13 +1784,13 @@ public class FMRadioService extends Service {
 
         FmConfig config = new FmConfig();
         if (isChSpace) {
-            config.setChSpacing(1);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_100_KHZ);
         } else {
-            config.setChSpacing(2);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_50_KHZ);
         }
 
         // Default settings
-        config.setEmphasis(1);
+        config.setEmphasis(FmTransceiver.FM_DE_EMP50);
         config.setLowerLimit(87500);
         config.setRadioBand(4);
         config.setUpperLimit(108000);
@@ -2541,9 +2542,9 @@ public class FMRadioService extends Service {
         }
 
         if (isEM) {
-            config.setChSpacing(2);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_50_KHZ);
         } else {
-            config.setChSpacing(1);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_100_KHZ);
         }
 
         if (isStationInfo) {
@@ -2553,15 +2554,15 @@ public class FMRadioService extends Service {
         }
 
         // Default settings
-        config.setEmphasis(1);
+        config.setEmphasis(FmTransceiver.FM_DE_EMP50);
         config.setLowerLimit(87500);
         config.setRadioBand(4);
 
         if (FMConfig.isSupport("Support_RDS", true)) {
-            config.setRdsStd(1);
+            config.setRdsStd(FmTransceiver.FM_RDS_STD_RDS);
             DBLog.d(LOGTAG, "+ normal region getFMConfiguration(), RDS on");
         } else {
-            config.setRdsStd(2);
+            config.setRdsStd(FmTransceiver.FM_RDS_STD_NONE);
             DBLog.d(LOGTAG, "+ normal region getFMConfiguration(), RDS off");
         }
         config.setUpperLimit(108000);
