@@ -1135,8 +1135,8 @@ public class FMRadioService extends Service {
                 final float frequency = bundle.getFloat("key_tune_to_station");
                 int mfrequency = (int) (frequency * 100);
                 DBLog.e(LOGTAG, "+ tune mfrequency = " + mfrequency);
-                if (mfrequency > 10800 || mfrequency < 8750) {
-                    mfrequency = 8750;
+                if (mfrequency > 10800 || mfrequency < BASE_FRE) {
+                    mfrequency = BASE_FRE;
                 }
                 int mTunedFreq = mfrequency;
                 FMRadioService.mCurrentFre = mTunedFreq;
@@ -1877,8 +1877,8 @@ public class FMRadioService extends Service {
 
         boolean bCommandSent = true;
 
-        if (frequency > 10800 || frequency < 8750) {
-            frequency = 8750;
+        if (frequency > 10800 || frequency < BASE_FRE) {
+            frequency = BASE_FRE;
 
             DBLog.d(LOGTAG, "tune() Matt reset frequency:" + frequency);
             DBLog.d(LOGTAG, "tune() Matt reset FMRadio.mCurrentFre:" + mCurrentFre);
