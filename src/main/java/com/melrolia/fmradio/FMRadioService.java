@@ -901,9 +901,8 @@ public class FMRadioService extends Service {
         SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.recording_file_name_format));
         String dataTime = dateFormat.format(date);
         Log.i(LOGTAG, "createFileName dataTime" + dataTime);
-        String fileName = "FM" + dataTime + extension;
 
-        return fileName;
+        return "FM" + dataTime + extension;
     }
 
     private BroadcastReceiver mSdcardStatusReceiver = null;
@@ -1892,7 +1891,6 @@ public class FMRadioService extends Service {
         }
 
         try {
-            double d2 = frequency / 1000.0;
             if (null != mLayerService) {
                 mLayerService.tuneStationAsync(frequency / 100F);
             }
