@@ -937,9 +937,9 @@ public class FMRadioService extends Service {
         if (myFMRadioLayerListener == null) {
             myFMRadioLayerListener = new BroadcastReceiver() {
                 public void onReceive(final Context context, final Intent intent) {
-                    Bundle bundleRecorded = intent.getBundleExtra("FmMessage");
-                    if (bundleRecorded != null) {
-                        PassFmMessage(bundleRecorded);
+                    Bundle fmMessage = intent.getBundleExtra("FmMessage");
+                    if (fmMessage != null) {
+                        PassFmMessage(fmMessage);
                     }
                 }
             };
