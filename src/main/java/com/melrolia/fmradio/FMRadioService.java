@@ -112,7 +112,7 @@ public class FMRadioService extends Service {
     private boolean mIsFMResumeAfterCall = false;
     private boolean mFMCurrentMuteState = false;
     private boolean mFMOn = false;
-    private boolean mIsSDSizeFull = false;
+    private boolean mWatchSDSize = false;
     private boolean mIsFMSoundTrack = true;
     private BroadcastReceiver mScreenOnOffReceiver = null;
     private BroadcastReceiver cameraReceiver = null;
@@ -834,8 +834,8 @@ public class FMRadioService extends Service {
                     return false;
                 } else {
                     DBLog.d(LOGTAG, ">>>>>>startRecording RECOED_START_RECORD");
-                    mIsSDSizeFull = true;
-                    new mSDIsFull().start();
+                    mWatchSDSize = true;
+                    new SDSpaceWatcher().start();
                     mCallbacks.onStartRecord(RECOED_START_RECORD);
                     return startRecordingAfterDetect();
                 }
@@ -856,10 +856,10 @@ public class FMRadioService extends Service {
     }
 
     // Polls the free space while recording and stops when the card is almost full.
-    private class mSDIsFull extends Thread {
+    private class SDSpaceWatcher extends Thread {
         @Override
         public void run() {
-            while (mIsSDSizeFull) {
+            while (mWatchSDSize) {
                 if (getSDSize() < 5 * 1024) {
                     if (mCallbacks != null) {
                         try {
@@ -980,7 +980,7 @@ public class FMRadioService extends Service {
         }
 
         mRecording = false;
-        mIsSDSizeFull = false;
+        mWatchSDSize = false;
         startNotification();
     }
 
