@@ -3,8 +3,8 @@ package com.melrolia.fmadapterservice;
 /**
  * Client side of the FM adapter service, the app that drives the chip. FMRadioService binds it by
  * action com.melrolia.fmadapterservice.action.FM_REMOTE_SERVICE. The *Async calls return at once;
- * their results come back as com.melrolia.fmmessage broadcasts. Frequencies go in as MHz;
- * getFrequency() answers in kHz, 0 when nothing is tuned.
+ * their results come back as com.melrolia.fmmessage broadcasts. Frequencies go in as MHz, but
+ * initService's in 10 kHz units; getFrequency() answers in kHz, 0 when nothing is tuned.
  */
 interface FMRadioServiceInterface {
     boolean isServiceInit();
