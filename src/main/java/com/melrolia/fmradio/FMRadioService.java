@@ -38,6 +38,7 @@ import com.melrolia.fmadapterservice.FMRadioServiceInterface;
 import com.melrolia.layer.FmConfig;
 import com.melrolia.layer.FmRxEvCallbacksAdaptor;
 import com.melrolia.layer.FmRxRdsData;
+import com.melrolia.layer.FmTransceiver;
 import com.melrolia.parsexml.CDAParser;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class FMRadioService extends Service {
     private boolean mIsFMResumeAfterCall = false;
     private boolean mFMCurrentMuteState = false;
     private boolean mFMOn = false;
-    private boolean mIsSDSizeFull = false;
+    private boolean mWatchSDSize = false;
     private boolean mIsFMSoundTrack = true;
     private BroadcastReceiver mScreenOnOffReceiver = null;
     private BroadcastReceiver cameraReceiver = null;
@@ -833,8 +834,8 @@ public class FMRadioService extends Service {
                     return false;
                 } else {
                     DBLog.d(LOGTAG, ">>>>>>startRecording RECOED_START_RECORD");
-                    mIsSDSizeFull = true;
-                    new mSDIsFull().start();
+                    mWatchSDSize = true;
+                    new SDSpaceWatcher().start();
                     mCallbacks.onStartRecord(RECOED_START_RECORD);
                     return startRecordingAfterDetect();
                 }
@@ -855,10 +856,10 @@ public class FMRadioService extends Service {
     }
 
     // Polls the free space while recording and stops when the card is almost full.
-    private class mSDIsFull extends Thread {
+    private class SDSpaceWatcher extends Thread {
         @Override
         public void run() {
-            while (mIsSDSizeFull) {
+            while (mWatchSDSize) {
                 if (getSDSize() < 5 * 1024) {
                     if (mCallbacks != null) {
                         try {
@@ -900,9 +901,8 @@ public class FMRadioService extends Service {
         SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.recording_file_name_format));
         String dataTime = dateFormat.format(date);
         Log.i(LOGTAG, "createFileName dataTime" + dataTime);
-        String fileName = "FM" + dataTime + extension;
 
-        return fileName;
+        return "FM" + dataTime + extension;
     }
 
     private BroadcastReceiver mSdcardStatusReceiver = null;
@@ -937,9 +937,9 @@ public class FMRadioService extends Service {
         if (myFMRadioLayerListener == null) {
             myFMRadioLayerListener = new BroadcastReceiver() {
                 public void onReceive(final Context context, final Intent intent) {
-                    Bundle bundleRecorded = intent.getBundleExtra("FmMessage");
-                    if (bundleRecorded != null) {
-                        PassFmMessage(bundleRecorded);
+                    Bundle fmMessage = intent.getBundleExtra("FmMessage");
+                    if (fmMessage != null) {
+                        PassFmMessage(fmMessage);
                     }
                 }
             };
@@ -953,7 +953,7 @@ public class FMRadioService extends Service {
         int flag = bundle.getInt("callback_flag");
         DBLog.e(LOGTAG, "call back method flag:" + flag);
         // FM exit: drop everything still pending
-        if (flag == 11) {
+        if (flag == FMRadioListener.MSGID_FM_EXIT) {
             mHandler.removeCallbacksAndMessages(null);
         }
         Message msg = mHandler.obtainMessage(flag);
@@ -980,7 +980,7 @@ public class FMRadioService extends Service {
         }
 
         mRecording = false;
-        mIsSDSizeFull = false;
+        mWatchSDSize = false;
         startNotification();
     }
 
@@ -1105,15 +1105,15 @@ public class FMRadioService extends Service {
             DBLog.d(LOGTAG, "+ handleMessage()");
             switch (msg.what) {
 
-            case 9:
+            case FMRadioListener.MSGID_POWERUP_FINISHED:
                 DBLog.d("LOGTAG", "+receiver MSGID_POWERUP_FINISHED");
                 FMRadioService.this.mHandler.sendEmptyMessage(ENABLE_SUCCESS);
                 break;
-            case 10:
+            case FMRadioListener.MSGID_POWERDOWN_FINISHED:
                 DBLog.d("LOGTAG", "+receiver MSGID_POWERDOWN_FINISHED");
                 FMRadioService.this.mHandler.sendEmptyMessage(DISABLE_SUCCESS);
                 break;
-            case 11:
+            case FMRadioListener.MSGID_FM_EXIT:
                 DBLog.d("LOGTAG", "+receiver MSGID_FM_EXIT");
                 FMRadioService.this.mHandler.sendEmptyMessage(DISABLE_SUCCESS);
                 break;
@@ -1123,7 +1123,7 @@ public class FMRadioService extends Service {
                     seek(true);
                 }
                 break;
-            case 15: {
+            case FMRadioListener.MSGID_TUNE_FINISHED: {
                 DBLog.e(LOGTAG, "+ FMRadioListener.MSGID_TUNE_FINISHED:");
                 final Bundle bundle = msg.getData();
                 boolean tuneFinish = bundle.getBoolean("key_is_tune");
@@ -1134,8 +1134,8 @@ public class FMRadioService extends Service {
                 final float frequency = bundle.getFloat("key_tune_to_station");
                 int mfrequency = (int) (frequency * 100);
                 DBLog.e(LOGTAG, "+ tune mfrequency = " + mfrequency);
-                if (mfrequency > 10800 || mfrequency < 8750) {
-                    mfrequency = 8750;
+                if (mfrequency > 10800 || mfrequency < BASE_FRE) {
+                    mfrequency = BASE_FRE;
                 }
                 int mTunedFreq = mfrequency;
                 FMRadioService.mCurrentFre = mTunedFreq;
@@ -1218,7 +1218,7 @@ public class FMRadioService extends Service {
                 break;
             }
             // RDS alternative frequency info
-            case 1048592: {
+            case FMRadioListener.LISTEN_RDSSTATION_CHANGED: {
                 final Bundle bundleAF = msg.getData();
                 bundleAF.getInt("key_rds_station");
                 try {
@@ -1233,8 +1233,8 @@ public class FMRadioService extends Service {
                 break;
             }
             // RDS program service / radio text
-            case 1048593:
-            case 1048832: {
+            case FMRadioListener.LISTEN_PS_CHANGED:
+            case FMRadioListener.LISTEN_RT_CHANGED: {
                 final Bundle bundleRDS = msg.getData();
                 String psString = bundleRDS.getString("key_ps_info");
                 String rtString = bundleRDS.getString("key_rt_info");
@@ -1783,13 +1783,13 @@ public class FMRadioService extends Service {
 
         FmConfig config = new FmConfig();
         if (isChSpace) {
-            config.setChSpacing(1);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_100_KHZ);
         } else {
-            config.setChSpacing(2);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_50_KHZ);
         }
 
         // Default settings
-        config.setEmphasis(1);
+        config.setEmphasis(FmTransceiver.FM_DE_EMP50);
         config.setLowerLimit(87500);
         config.setRadioBand(4);
         config.setUpperLimit(108000);
@@ -1876,8 +1876,8 @@ public class FMRadioService extends Service {
 
         boolean bCommandSent = true;
 
-        if (frequency > 10800 || frequency < 8750) {
-            frequency = 8750;
+        if (frequency > 10800 || frequency < BASE_FRE) {
+            frequency = BASE_FRE;
 
             DBLog.d(LOGTAG, "tune() Matt reset frequency:" + frequency);
             DBLog.d(LOGTAG, "tune() Matt reset FMRadio.mCurrentFre:" + mCurrentFre);
@@ -1891,7 +1891,6 @@ public class FMRadioService extends Service {
         }
 
         try {
-            double d2 = frequency / 1000.0;
             if (null != mLayerService) {
                 mLayerService.tuneStationAsync(frequency / 100F);
             }
@@ -2517,7 +2516,7 @@ public class FMRadioService extends Service {
         mStatus.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         if (isFmOn()) {
-            startForeground(101, mStatus);
+            startForeground(FMRADIOSERVICE_STATUS, mStatus);
         }
 
         DBLog.d(LOGTAG, "- startNotification");
@@ -2541,9 +2540,9 @@ public class FMRadioService extends Service {
         }
 
         if (isEM) {
-            config.setChSpacing(2);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_50_KHZ);
         } else {
-            config.setChSpacing(1);
+            config.setChSpacing(FmTransceiver.FM_CHSPACE_100_KHZ);
         }
 
         if (isStationInfo) {
@@ -2553,15 +2552,15 @@ public class FMRadioService extends Service {
         }
 
         // Default settings
-        config.setEmphasis(1);
+        config.setEmphasis(FmTransceiver.FM_DE_EMP50);
         config.setLowerLimit(87500);
         config.setRadioBand(4);
 
         if (FMConfig.isSupport("Support_RDS", true)) {
-            config.setRdsStd(1);
+            config.setRdsStd(FmTransceiver.FM_RDS_STD_RDS);
             DBLog.d(LOGTAG, "+ normal region getFMConfiguration(), RDS on");
         } else {
-            config.setRdsStd(2);
+            config.setRdsStd(FmTransceiver.FM_RDS_STD_NONE);
             DBLog.d(LOGTAG, "+ normal region getFMConfiguration(), RDS off");
         }
         config.setUpperLimit(108000);
