@@ -250,7 +250,7 @@ public class RadioRecordFragment extends ListFragment {
 		TextView mTextView = (TextView)mrl.findViewById(R.id.List_Record_name);
 		mRecordNameString = mTextView.getText().toString();
 		// The list position is used directly as the index into the record manager.
-		mCurrentIndex = (int) mi.position;
+		mCurrentIndex = mi.position;
 		
 		DBLog.i(LOGTAG,"+ onCreateContextMenu()" + "mCurrentIndex =    " +mCurrentIndex + "mRecordNameString = " + mRecordNameString);
 		
@@ -710,7 +710,7 @@ public class RadioRecordFragment extends ListFragment {
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		public View getView(final int position, View convertView,
@@ -731,7 +731,7 @@ public class RadioRecordFragment extends ListFragment {
 			HashMap<String, String> data = mData.get(position);
 
 			recordName.setText(data.get(Constants.RECORD_NAME));
-			recordSize.setText((String) data.get(Constants.RECORD_SIZE));
+			recordSize.setText(data.get(Constants.RECORD_SIZE));
 			recordDate.setText(data.get(Constants.RECORD_TIME));
 			
 			// The "more" icon opens the same context menu as a long press, so index and name are
@@ -754,7 +754,7 @@ public class RadioRecordFragment extends ListFragment {
 			PopupMenu popup = new PopupMenu(getActivity().getApplicationContext(), view);
 			popup.getMenuInflater().inflate(R.menu.content_rec_sharp, popup.getMenu());
 			mRecordNameString = data.get(position).get(Constants.RECORD_NAME); 
-			mCurrentIndex = (int) position;
+			mCurrentIndex = position;
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
 					
