@@ -232,9 +232,9 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
     // when click list item of favor list activity ,then listen the selected
     // station
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DBLog.d(LOGTAG, "+ onItemClick()");
-        RelativeLayout itemLayout = (RelativeLayout) arg1;
+        RelativeLayout itemLayout = (RelativeLayout) view;
         TextView tv_name = (TextView) itemLayout.findViewById(R.id.fav_name);
         TextView tv_frequency = (TextView) itemLayout.findViewById(R.id.fav_frequency);
         String fre = tv_frequency.getText().toString();
@@ -250,7 +250,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             mCurrentStationInfo.setName(stationNameString);
             mCurrentStationInfo.setFrequency(Double.valueOf(fre));
             // The id equals the row position because getItemId returns position.
-            mCurrentStationIndex = (int) arg3;
+            mCurrentStationIndex = (int) id;
             // The selection is stored even when FM is flagged off and no tuning follows.
             mFmSharePreference.setCurrentStation(mCurrentStationInfo, mCurrentStationIndex);
             if (mOnOrOff) {

@@ -668,11 +668,11 @@ public class RadioRecordFragment extends ListFragment {
 	}// FMRecordDialogFragment
 
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			DBLog.d(LOGTAG, "+OnItemClickListener");
 			// getItemId returns the position, so the id here equals the row position.
-			mCurrentIndex = (int) arg3;
+			mCurrentIndex = (int) id;
 			playRecord();
 			DBLog.d(LOGTAG, "mCurrentIndex = " + mCurrentIndex);
 
