@@ -590,9 +590,9 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
     public class FavorListDialogFragment extends DialogFragment {
         public static final String TAG = "FavorListDialogFragment";
 
-        public FavorListDialogFragment(int title) {
+        public FavorListDialogFragment(int dialogId) {
             Bundle args = new Bundle();
-            args.putInt("DialogID", title);
+            args.putInt("DialogID", dialogId);
             setArguments(args);
         }
 

@@ -410,9 +410,9 @@ public class RadioRecordFragment extends ListFragment {
 	public class FMRecordDialogFragment extends DialogFragment {
 		public static final String TAG = "FMRecordDialog";
 
-		public FMRecordDialogFragment(int title) {
+		public FMRecordDialogFragment(int dialogId) {
 			Bundle args = new Bundle();
-			args.putInt("DialogID", title);
+			args.putInt("DialogID", dialogId);
 			setArguments(args);
 		}
 
