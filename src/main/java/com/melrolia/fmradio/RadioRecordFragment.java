@@ -931,9 +931,8 @@ public class RadioRecordFragment extends ListFragment {
 	/**
 	 * Same lookup as getURI, but for any given file instead of the selected one.
 	 */
-	public  Uri getUri(File mfile) {
+	public  Uri getUri(File recordFile) {
 		Uri ringUri = null;
-		File recordFile = mfile;
 		if (recordFile == null) {
 			DBLog.e("shaw", "recordFile is null");
 			return ringUri;
