@@ -572,15 +572,15 @@ public class RadioRecordFragment extends ListFragment {
 
 												// The new absolute path returned here is written to
 												// MediaStore so the index follows the rename.
-												String mAbsoluteFilePathName = getRadioRecordManagerInstance()
+												String absoluteFilePathName = getRadioRecordManagerInstance()
 														.renameRecordFile(
 																getCurrentIndex(),
 																newNameString);
 
-												if (!"".equals(mAbsoluteFilePathName)) {
+												if (!"".equals(absoluteFilePathName)) {
 													addNewRecordNameToDB(
 															oldFileName,
-															mAbsoluteFilePathName,
+															absoluteFilePathName,
 															newNameString);
 												}
 											}
@@ -601,8 +601,8 @@ public class RadioRecordFragment extends ListFragment {
 				renameAlertDialog = aBuilder.create();
 				// The keyboard is requested 500 ms later, after the dialog is showing. If the
 				// fragment has detached by then, the NullPointerException is ignored.
-				Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						try {
 							InputMethodManager inputmanager = (InputMethodManager) (getActivity().getApplicationContext())
