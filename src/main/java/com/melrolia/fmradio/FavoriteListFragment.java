@@ -210,7 +210,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
      * true unless a constructor throws.
      */
     private boolean initModelData() {
-        boolean z = false;
+        boolean result = false;
         DBLog.d(LOGTAG, "+ initModelData()");
         mFmSharePreference = new FMSharePreference(getActivity().getApplicationContext());
         if (null == mFmSharePreference) {
@@ -223,10 +223,10 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
                 DBLog.e(LOGTAG, "mCurrentStationInfo is null, new failed!");
             } else {
                 DBLog.d(LOGTAG, "- initModelData()");
-                z = true;
+                result = true;
             }
         }
-        return z;
+        return result;
     }
 
     // when click list item of favor list activity ,then listen the selected
