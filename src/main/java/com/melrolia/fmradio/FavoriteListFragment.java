@@ -921,11 +921,10 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            float tempStaionFreq = newStationFreq;
-            int newStation = (int) tempStaionFreq;
+            int newStation = (int) newStationFreq;
             if (start == end) {
                 return null;
-            } else if ((tempStaionFreq - newStation == 0)
+            } else if ((newStationFreq - newStation == 0)
                     && !dest.toString().contains(".0")) {
         	return dest.subSequence(dstart, dend) + source.toString();
     	    } else {
