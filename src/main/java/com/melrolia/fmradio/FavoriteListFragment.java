@@ -301,10 +301,10 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
      */
     protected void updateListView() {
         DBLog.d(LOGTAG, "+ updateListView()");
-        ArrayList<HashMap<String, Object>> Strings = mFmSharePreference.getAllStation();
-        DBLog.d(LOGTAG, "Strings.size() = " + Strings.size());
+        ArrayList<HashMap<String, Object>> stations = mFmSharePreference.getAllStation();
+        DBLog.d(LOGTAG, "stations.size() = " + stations.size());
         // An empty list is hidden and replaced by the placeholder text and image.
-        if (Strings.size() == 0) {
+        if (stations.size() == 0) {
             getListView().setVisibility(View.INVISIBLE);
             mNoFaView.setVisibility(View.VISIBLE);
             mNoFaImageView.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             mNoFaImageView.setVisibility(View.INVISIBLE);
         }
         // A new adapter is built on every call, so every row is rebound.
-        FavListAdapter adapter = new FavListAdapter(Strings);
+        FavListAdapter adapter = new FavListAdapter(stations);
         if (null != adapter) {
             setListAdapter(adapter);
         } else {
@@ -328,8 +328,8 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
 
         ArrayList<HashMap<String, Object>> mData;
 
-        public FavListAdapter(ArrayList<HashMap<String, Object>> strings) {
-            mData = strings;
+        public FavListAdapter(ArrayList<HashMap<String, Object>> stations) {
+            mData = stations;
         }
 
         @Override
