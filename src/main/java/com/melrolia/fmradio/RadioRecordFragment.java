@@ -684,18 +684,18 @@ public class RadioRecordFragment extends ListFragment {
 
 		ArrayList<HashMap<String, String>> mData;
 
-		public RecordListAdapter(ArrayList<HashMap<String, String>> strings) {
-			mData = strings;
+		public RecordListAdapter(ArrayList<HashMap<String, String>> records) {
+			mData = records;
 		}
 
 		/**
 		 * The previous list is cleared in place before the swap. Passing the list the adapter
 		 * already holds would leave it empty.
 		 */
-		public void ResetAdapter(ArrayList<HashMap<String, String>> strings) {
+		public void ResetAdapter(ArrayList<HashMap<String, String>> records) {
 			mData.clear();
 			mData = null;
-			mData = strings;
+			mData = records;
 		}
 
 		public int getCount() {
