@@ -210,7 +210,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
      * true unless a constructor throws.
      */
     private boolean initModelData() {
-        boolean z = false;
+        boolean result = false;
         DBLog.d(LOGTAG, "+ initModelData()");
         mFmSharePreference = new FMSharePreference(getActivity().getApplicationContext());
         if (null == mFmSharePreference) {
@@ -223,18 +223,18 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
                 DBLog.e(LOGTAG, "mCurrentStationInfo is null, new failed!");
             } else {
                 DBLog.d(LOGTAG, "- initModelData()");
-                z = true;
+                result = true;
             }
         }
-        return z;
+        return result;
     }
 
     // when click list item of favor list activity ,then listen the selected
     // station
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DBLog.d(LOGTAG, "+ onItemClick()");
-        RelativeLayout itemLayout = (RelativeLayout) arg1;
+        RelativeLayout itemLayout = (RelativeLayout) view;
         TextView tv_name = (TextView) itemLayout.findViewById(R.id.fav_name);
         TextView tv_frequency = (TextView) itemLayout.findViewById(R.id.fav_frequency);
         String fre = tv_frequency.getText().toString();
@@ -250,7 +250,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             mCurrentStationInfo.setName(stationNameString);
             mCurrentStationInfo.setFrequency(Double.valueOf(fre));
             // The id equals the row position because getItemId returns position.
-            mCurrentStationIndex = (int) arg3;
+            mCurrentStationIndex = (int) id;
             // The selection is stored even when FM is flagged off and no tuning follows.
             mFmSharePreference.setCurrentStation(mCurrentStationInfo, mCurrentStationIndex);
             if (mOnOrOff) {
@@ -301,10 +301,10 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
      */
     protected void updateListView() {
         DBLog.d(LOGTAG, "+ updateListView()");
-        ArrayList<HashMap<String, Object>> Strings = mFmSharePreference.getAllStation();
-        DBLog.d(LOGTAG, "Strings.size() = " + Strings.size());
+        ArrayList<HashMap<String, Object>> stations = mFmSharePreference.getAllStation();
+        DBLog.d(LOGTAG, "stations.size() = " + stations.size());
         // An empty list is hidden and replaced by the placeholder text and image.
-        if (Strings.size() == 0) {
+        if (stations.size() == 0) {
             getListView().setVisibility(View.INVISIBLE);
             mNoFaView.setVisibility(View.VISIBLE);
             mNoFaImageView.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             mNoFaImageView.setVisibility(View.INVISIBLE);
         }
         // A new adapter is built on every call, so every row is rebound.
-        FavListAdapter adapter = new FavListAdapter(Strings);
+        FavListAdapter adapter = new FavListAdapter(stations);
         if (null != adapter) {
             setListAdapter(adapter);
         } else {
@@ -328,8 +328,8 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
 
         ArrayList<HashMap<String, Object>> mData;
 
-        public FavListAdapter(ArrayList<HashMap<String, Object>> strings) {
-            mData = strings;
+        public FavListAdapter(ArrayList<HashMap<String, Object>> stations) {
+            mData = stations;
         }
 
         @Override
@@ -590,9 +590,9 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
     public class FavorListDialogFragment extends DialogFragment {
         public static final String TAG = "FavorListDialogFragment";
 
-        public FavorListDialogFragment(int title) {
+        public FavorListDialogFragment(int dialogId) {
             Bundle args = new Bundle();
-            args.putInt("DialogID", title);
+            args.putInt("DialogID", dialogId);
             setArguments(args);
         }
 
@@ -921,11 +921,10 @@ public class FavoriteListFragment extends ListFragment implements AdapterView.On
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            float tempStaionFreq = newStationFreq;
-            int newStation = (int) tempStaionFreq;
+            int newStation = (int) newStationFreq;
             if (start == end) {
                 return null;
-            } else if ((tempStaionFreq - newStation == 0)
+            } else if ((newStationFreq - newStation == 0)
                     && !dest.toString().contains(".0")) {
         	return dest.subSequence(dstart, dend) + source.toString();
     	    } else {

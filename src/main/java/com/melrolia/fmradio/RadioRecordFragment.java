@@ -250,7 +250,7 @@ public class RadioRecordFragment extends ListFragment {
 		TextView mTextView = (TextView)mrl.findViewById(R.id.List_Record_name);
 		mRecordNameString = mTextView.getText().toString();
 		// The list position is used directly as the index into the record manager.
-		mCurrentIndex = (int) mi.position;
+		mCurrentIndex = mi.position;
 		
 		DBLog.i(LOGTAG,"+ onCreateContextMenu()" + "mCurrentIndex =    " +mCurrentIndex + "mRecordNameString = " + mRecordNameString);
 		
@@ -410,9 +410,9 @@ public class RadioRecordFragment extends ListFragment {
 	public class FMRecordDialogFragment extends DialogFragment {
 		public static final String TAG = "FMRecordDialog";
 
-		public FMRecordDialogFragment(int title) {
+		public FMRecordDialogFragment(int dialogId) {
 			Bundle args = new Bundle();
-			args.putInt("DialogID", title);
+			args.putInt("DialogID", dialogId);
 			setArguments(args);
 		}
 
@@ -572,15 +572,15 @@ public class RadioRecordFragment extends ListFragment {
 
 												// The new absolute path returned here is written to
 												// MediaStore so the index follows the rename.
-												String mAbsoluteFilePathName = getRadioRecordManagerInstance()
+												String absoluteFilePathName = getRadioRecordManagerInstance()
 														.renameRecordFile(
 																getCurrentIndex(),
 																newNameString);
 
-												if (!"".equals(mAbsoluteFilePathName)) {
+												if (!"".equals(absoluteFilePathName)) {
 													addNewRecordNameToDB(
 															oldFileName,
-															mAbsoluteFilePathName,
+															absoluteFilePathName,
 															newNameString);
 												}
 											}
@@ -601,8 +601,8 @@ public class RadioRecordFragment extends ListFragment {
 				renameAlertDialog = aBuilder.create();
 				// The keyboard is requested 500 ms later, after the dialog is showing. If the
 				// fragment has detached by then, the NullPointerException is ignored.
-				Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						try {
 							InputMethodManager inputmanager = (InputMethodManager) (getActivity().getApplicationContext())
@@ -668,11 +668,11 @@ public class RadioRecordFragment extends ListFragment {
 	}// FMRecordDialogFragment
 
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			DBLog.d(LOGTAG, "+OnItemClickListener");
 			// getItemId returns the position, so the id here equals the row position.
-			mCurrentIndex = (int) arg3;
+			mCurrentIndex = (int) id;
 			playRecord();
 			DBLog.d(LOGTAG, "mCurrentIndex = " + mCurrentIndex);
 
@@ -684,18 +684,18 @@ public class RadioRecordFragment extends ListFragment {
 
 		ArrayList<HashMap<String, String>> mData;
 
-		public RecordListAdapter(ArrayList<HashMap<String, String>> strings) {
-			mData = strings;
+		public RecordListAdapter(ArrayList<HashMap<String, String>> records) {
+			mData = records;
 		}
 
 		/**
 		 * The previous list is cleared in place before the swap. Passing the list the adapter
 		 * already holds would leave it empty.
 		 */
-		public void ResetAdapter(ArrayList<HashMap<String, String>> strings) {
+		public void ResetAdapter(ArrayList<HashMap<String, String>> records) {
 			mData.clear();
 			mData = null;
-			mData = strings;
+			mData = records;
 		}
 
 		public int getCount() {
@@ -710,7 +710,7 @@ public class RadioRecordFragment extends ListFragment {
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		public View getView(final int position, View convertView,
@@ -731,7 +731,7 @@ public class RadioRecordFragment extends ListFragment {
 			HashMap<String, String> data = mData.get(position);
 
 			recordName.setText(data.get(Constants.RECORD_NAME));
-			recordSize.setText((String) data.get(Constants.RECORD_SIZE));
+			recordSize.setText(data.get(Constants.RECORD_SIZE));
 			recordDate.setText(data.get(Constants.RECORD_TIME));
 			
 			// The "more" icon opens the same context menu as a long press, so index and name are
@@ -754,7 +754,7 @@ public class RadioRecordFragment extends ListFragment {
 			PopupMenu popup = new PopupMenu(getActivity().getApplicationContext(), view);
 			popup.getMenuInflater().inflate(R.menu.content_rec_sharp, popup.getMenu());
 			mRecordNameString = data.get(position).get(Constants.RECORD_NAME); 
-			mCurrentIndex = (int) position;
+			mCurrentIndex = position;
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
 					
@@ -931,9 +931,8 @@ public class RadioRecordFragment extends ListFragment {
 	/**
 	 * Same lookup as getURI, but for any given file instead of the selected one.
 	 */
-	public  Uri getUri(File mfile) {
+	public  Uri getUri(File recordFile) {
 		Uri ringUri = null;
-		File recordFile = mfile;
 		if (recordFile == null) {
 			DBLog.e("shaw", "recordFile is null");
 			return ringUri;
