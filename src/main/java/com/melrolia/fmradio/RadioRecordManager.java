@@ -350,7 +350,7 @@ public class RadioRecordManager {
         boolean exists = false;
         List<PackageInfo> list = context.getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < list.size(); i ++) {
-            PackageInfo pi = (PackageInfo) list.get(i);
+            PackageInfo pi = list.get(i);
             if (pi.packageName.equals(pkg)) {
                 exists = true;
                 break;
