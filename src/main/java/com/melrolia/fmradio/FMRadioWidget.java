@@ -61,7 +61,6 @@ public class FMRadioWidget extends AppWidgetProvider {
     public static final String CMDFMWIDGETUPDATE = "fmwidgetupdate";
 
     private void defaultAppWidget(Context context, int[] appWidgetIds) {
-        context.getResources();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.fm_widget);
         // playerActive is passed as false; linkButtons does not read it.
         linkButtons(context, views, false);
