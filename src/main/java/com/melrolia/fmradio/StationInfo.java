@@ -45,9 +45,9 @@ public class StationInfo {
     public static String formatDoubleFreqToStr(double frequency) {
         NumberFormat format = NumberFormat.getInstance(Locale.US);
         if (format instanceof DecimalFormat) {
-            ((DecimalFormat) format).setGroupingUsed(false);
-            ((DecimalFormat) format).setMaximumFractionDigits(mFractionDigits);
-            ((DecimalFormat) format).setMinimumFractionDigits(mFractionDigits);
+            format.setGroupingUsed(false);
+            format.setMaximumFractionDigits(mFractionDigits);
+            format.setMinimumFractionDigits(mFractionDigits);
         }
         return format.format(frequency);
     }
