@@ -10,7 +10,7 @@ interface IFMRadioServiceCallbacks {
     void onRadioTextChanged();
     void onProgramServiceChanged();
     void onAlternateFrequencyChanged();
-    void onMute(boolean bMuted);
+    void onMute(boolean bSoundOn);
     void onStartRecord(int recState);
     void onStopRecord();
     void fmAudioPathChanged(boolean isSpeaker);

@@ -1330,8 +1330,8 @@ public class FMRadioActivity extends Activity {
         }
 
         @Override
-        public void onMute(boolean bMuted) throws RemoteException {
-            DBLog.d(LOGTAG, "mServiceCallbacks.onMute :" + bMuted);
+        public void onMute(boolean bSoundOn) throws RemoteException {
+            DBLog.d(LOGTAG, "mServiceCallbacks.onMute :" + bSoundOn);
             mHandler.post(new MuteUpdateUI());
         }
 
