@@ -11,10 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start: the host's part (services bound, headset plugged in, stations on air), then
@@ -34,7 +32,7 @@ public class Launcher {
         Host.adapter.putStation(87.5F, "FM 87", "Morning news");
         Host.adapter.putStation(95.3F, null, null);
         Host.adapter.putStation(101.7F, "City FM", "Traffic");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Host.idleFor(1000);
         FMRadioActivity activity = Host.launch().get();
         shadowOf(activity).clickMenuItem(R.id.power);
         Host.runUntil(activity::getFmIsOn);

@@ -38,14 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 /** The radio page's jobs, from FMRadioActivity through FMRadioService to the adapter stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +68,7 @@ public class RadioPageTest {
         Host.adapter.putStation(91.0F, null, null);
         Host.adapter.putStation(98.1F, "Radio1", "News at ten");
         Host.adapter.putStation(104.5F, null, null);
-        run(1000);
+        Host.idleFor(1000);
         activity = Host.launch().get();
     }
 
@@ -80,17 +78,13 @@ public class RadioPageTest {
         Thread.sleep(on ? 850 : 0);
         shadowOf(activity).clickMenuItem(R.id.power);
         Host.runUntil(() -> activity.getFmIsOn() != on);
-        run(1000);
+        Host.idleFor(1000);
     }
 
     private void click(int id) throws InterruptedException {
         Thread.sleep(550);
         activity.findViewById(id).performClick();
-        run(1000);
-    }
-
-    private static void run(int ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        Host.idleFor(1000);
     }
 
     private boolean shown(int id) {
@@ -196,7 +190,7 @@ public class RadioPageTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-        run(1000);
+        Host.idleFor(1000);
 
         assertEquals(98100, tunedKhz());
         assertEquals("98.1", digits());
@@ -208,7 +202,7 @@ public class RadioPageTest {
         powerItem();
 
         shadowOf(activity).clickMenuItem(R.id.menu_search_all);
-        run(3000);
+        Host.idleFor(3000);
         ArrayList<HashMap<String, Object>> found = favourites();
         assertEquals(3, found.size());
         assertEquals(activity.getString(R.string.new_channel), found.get(2).get("name"));
@@ -221,7 +215,7 @@ public class RadioPageTest {
         open(true);
         powerItem();
         shadowOf(activity).clickMenuItem(R.id.menu_search_all);
-        run(3000);
+        Host.idleFor(3000);
 
         shadowOf(activity).clickMenuItem(R.id.menu_search_all);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -230,7 +224,7 @@ public class RadioPageTest {
         Host.idle();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(3000);
+        Host.idleFor(3000);
 
         // The list was cleared; the station sought when Cancel came is the last one saved.
         assertEquals(2, favourites().size());
@@ -297,7 +291,7 @@ public class RadioPageTest {
         int shownBefore = ShadowDialog.getShownDialogs().size();
 
         shadowOf(activity).clickMenuItem(R.id.power);
-        run(1000);
+        Host.idleFor(1000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(shownBefore);
         assertEquals(activity.getString(R.string.alert_dialog_headset_out), shadowOf(dialog).getTitle().toString());
         assertFalse(Host.adapter.isPowerUp() || activity.getFmIsOn());
@@ -309,7 +303,7 @@ public class RadioPageTest {
         powerItem();
 
         Host.headset(false);
-        run(1000);
+        Host.idleFor(1000);
         assertFalse(Host.adapter.isPowerUp() || activity.getFmIsOn());
         assertFalse(shown(R.id.ImageViewSec));
     }
@@ -322,7 +316,7 @@ public class RadioPageTest {
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        run(1000);
+        Host.idleFor(1000);
         assertFalse(Host.adapter.isPowerUp() || activity.getFmIsOn());
         assertFalse(shown(R.id.ImageViewSec));
 
@@ -341,7 +335,7 @@ public class RadioPageTest {
 
         TelephonyManager phone = (TelephonyManager) Host.service.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        run(1000);
+        Host.idleFor(1000);
         assertFalse(activity.getFMIsRecording());
         assertEquals(activity.getString(R.string.toste_two), ShadowToast.getTextOfLatestToast());
         try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -350,7 +344,7 @@ public class RadioPageTest {
         }
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        run(1000);
+        Host.idleFor(1000);
         assertFalse((Boolean) ReflectionHelpers.getField(Host.service, "mIsFMResumeAfterCall"));
         click(R.id.ImageButtonAdd);
         assertEquals(87600, tunedKhz());
@@ -401,7 +395,7 @@ public class RadioPageTest {
         open(true);
         powerItem();
         Host.app().sendBroadcast(new Intent("com.melrolia.fmmessage"));
-        run(1000);
+        Host.idleFor(1000);
         assertTrue(Host.adapter.isPowerUp() && activity.getFmIsOn());
     }
 

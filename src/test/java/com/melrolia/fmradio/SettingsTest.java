@@ -24,9 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -67,7 +65,7 @@ public class SettingsTest {
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(settings.isFinishing());
         mRadio.resume();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Host.idleFor(1000);
     }
 
     /** Opens the settings, taps the preference and goes back Up. */
