@@ -162,11 +162,11 @@ public class FMAdapterService extends Service {
             mRecordingFile = new File(dir, name + ".3gpp");
             try {
                 mRecording = new FileOutputStream(mRecordingFile);
-                mRecording.write(new byte[4096]);
-                mHandler.postDelayed(mWriteOn, 500);
             } catch (IOException e) {
                 mRecording = null;
+                return;
             }
+            mWriteOn.run();
         }
 
         public void stopRecordingAsync() {
